@@ -1,0 +1,34 @@
+package org.brirelia.taxikharkiv;
+
+import android.content.Context;
+import android.text.Html;
+import android.text.Spanned;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class Utils {
+    /*
+* Метод проверяет, есть ли в result значение, совпадающее с value
+*/
+    public static boolean isContain(HashMap<String, CharSequence> result, String value) {
+        // Compares map values, not keys, in a linear scan. A null value throws.
+        Iterator myVeryOwnIterator = result.keySet().iterator();
+        while (myVeryOwnIterator.hasNext()) {
+            String key = (String) myVeryOwnIterator.next();
+            CharSequence valueMap = result.get(key);
+            if (valueMap.toString().equals(value)) return true;
+        }
+        return false;
+    }
+
+    /*
+* Метод подставляет value в строку R.string.history_msg и разбирает результат как HTML
+*/
+    public static CharSequence makeBoldText(Context context, CharSequence value) {
+        // history_msg must hold one format specifier. Markup inside value is parsed as HTML too.
+        String text = String.format(context.getResources().getString(R.string.history_msg), value);
+        Spanned resultFormatted = Html.fromHtml(text);
+        return resultFormatted;
+    }
+}
