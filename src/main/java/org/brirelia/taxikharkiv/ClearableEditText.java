@@ -142,6 +142,7 @@ public class ClearableEditText extends RelativeLayout {
     }
 
     public void hasLocationDetecting(OrderActivity action) {
+        mCallback = action;
     }
 
     public void setFromHint() {

@@ -51,6 +51,7 @@ public class BaseActivity extends FragmentActivity {
      * "+380501234567" match, while "380501234567" does not.
      */
     public static final String PHONE_PATTERN = "^((\\+38)?0(\\d{9}))$";
+    public static String INTERNET_CHECK_URL = "http://google.com";
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -266,7 +267,7 @@ public class BaseActivity extends FragmentActivity {
 							&& ConMgr.getActiveNetworkInfo().isAvailable()
 							&& ConMgr.getActiveNetworkInfo().isConnected()) {
 	            		
-	                    HttpGet getReq = new HttpGet("http://google.com");
+	                    HttpGet getReq = new HttpGet(INTERNET_CHECK_URL);
 	                    DefaultHttpClient httpClient = new DefaultHttpClient();
 	                    HttpResponse response=null;
 	                    try {

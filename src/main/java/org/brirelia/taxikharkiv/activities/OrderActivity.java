@@ -125,6 +125,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 		// setting hints to address fields
 		autoCompleteTextViewAddressFrom.setFromHint();
 		autoCompleteTextViewAddressFrom.setHintsCallback(this, true);
+		autoCompleteTextViewAddressFrom.hasLocationDetecting(this);
 		autoCompleteTextViewAddressTo.setHintsCallback(this, false);
 		autoCompleteTextViewBuildingFrom
 				.addTextChangedListener(onSearchHintsForBuildFrom);

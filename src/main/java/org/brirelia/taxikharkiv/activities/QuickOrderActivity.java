@@ -841,7 +841,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 
 	private void toPosition(double latitude, double longitude, float zoom){
 		if(mMapView!=null){
-		LatLng latLng = new LatLng(mHomeLat, mHomeLng);
+		LatLng latLng = new LatLng(latitude, longitude);
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, zoom);
         mMapView.animateCamera(cameraUpdate);
 		}

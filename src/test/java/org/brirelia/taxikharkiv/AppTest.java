@@ -1,0 +1,116 @@
+package org.brirelia.taxikharkiv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.brirelia.taxikharkiv.activities.BaseActivity;
+import org.brirelia.taxikharkiv.activities.QuickOrderActivity;
+import org.brirelia.taxikharkiv.activities.SplashActivity;
+import org.brirelia.taxikharkiv.db.Cities;
+import org.brirelia.taxikharkiv.web.HttpCommunicator;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import taxiapi.TaxiApiServer;
+
+/**
+ * Runs the app as its host would, against the taxi API stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected TaxiApiServer api;
+	protected TaxiApplication app;
+
+	@Before
+	public void startServer() throws Exception {
+		api = TaxiApiServer.start(new File(System.getProperty("user.dir")));
+		HttpCommunicator.SERVER_URL = api.url();
+		BaseActivity.INTERNET_CHECK_URL = api.url() + "/";
+		// The sandbox keeps static state between tests: the city list and ORMLite's helper.
+		Cities.getCitiesList().clear();
+		OpenHelperManager.setHelper(null);
+		app = (TaxiApplication) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		api.stop();
+	}
+
+	/** Idles the main looper while the app's own threads work, until the condition holds. */
+	protected void waitUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Starts the app from its launcher screen and waits for the screen it opens. */
+	protected Intent startApp() throws Exception {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		return nextActivity();
+	}
+
+	/** Starts the app and opens the quick-order screen it leads to. */
+	protected QuickOrderActivity startQuickOrder() throws Exception {
+		return open(QuickOrderActivity.class, startApp());
+	}
+
+	protected Intent nextActivity() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Opens the screen that the intent names, as the system would. */
+	protected <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The host's part for services: each started service runs its intent. */
+	@SuppressWarnings("unchecked")
+	protected void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(type, intent).create().startCommand(0, 1);
+		}
+	}
+
+	protected AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	protected String dialogMessage() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
