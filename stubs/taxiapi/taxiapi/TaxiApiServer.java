@@ -38,7 +38,7 @@ public class TaxiApiServer {
 		final String name;
 		final double latitude;
 		final double longitude;
-		final File database;
+		public File database;
 		public int dbVersion;
 
 		City(int id, String name, double latitude, double longitude, File database, int dbVersion) {
@@ -119,7 +119,11 @@ public class TaxiApiServer {
 			synchronized (this) {
 				if (path.startsWith("/db/")) {
 					City city = cities.get(Integer.parseInt(path.substring(4, path.indexOf(".db"))));
-					send(exchange, 200, "application/octet-stream", Files.readAllBytes(city.database.toPath()));
+					if (!city.database.exists()) {
+						sendJson(exchange, 404, new JSONObject().put("error", "no database"));
+					} else {
+						send(exchange, 200, "application/octet-stream", Files.readAllBytes(city.database.toPath()));
+					}
 					return;
 				}
 				JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);

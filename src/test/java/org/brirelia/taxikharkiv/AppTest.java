@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.brirelia.taxikharkiv.activities.BaseActivity;
@@ -37,6 +38,7 @@ import taxiapi.TaxiApiServer;
 public abstract class AppTest {
 	protected TaxiApiServer api;
 	protected TaxiApplication app;
+	private Locale locale;
 
 	@Before
 	public void startServer() throws Exception {
@@ -47,11 +49,13 @@ public abstract class AppTest {
 		Cities.getCitiesList().clear();
 		OpenHelperManager.setHelper(null);
 		app = (TaxiApplication) RuntimeEnvironment.getApplication();
+		locale = Locale.getDefault();
 	}
 
 	@After
 	public void stopServer() {
 		api.stop();
+		Locale.setDefault(locale);
 	}
 
 	/** Idles the main looper while the app's own threads work, until the condition holds. */

@@ -1,17 +1,87 @@
 package org.brirelia.taxikharkiv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
+import org.acra.ACRA;
+import org.brirelia.taxikharkiv.activities.PrefsActivity;
 import org.brirelia.taxikharkiv.activities.QuickOrderActivity;
+import org.brirelia.taxikharkiv.activities.SplashActivity;
+import org.brirelia.taxikharkiv.db.Cities;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.Locale;
 
 public class StartTest extends AppTest {
 
+	private File database(String name) {
+		return app.getDatabasePath(name);
+	}
+
 	@Test
-	public void startOpensQuickOrderWithBundledDatabase() throws Exception {
+	public void firstStartCopiesBundledDatabaseLoadsCitiesAndOpensQuickOrder() throws Exception {
 		QuickOrderActivity quick = startQuickOrder();
-		assertEquals("", ((TextView) quick.findViewById(R.id.txtCurrentAddressAndBuilding)).getText().toString());
+		assertTrue(database("remote_1_10.db").exists());
+		assertEquals(2, Cities.getCitiesList().size());
+		assertEquals("Central", Cities.getCurrentCity(quick).getCityName());
+		assertTrue(app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE).getBoolean("enter", false));
+	}
+
+	@Test
+	public void newerCityDatabaseIsDownloaded() throws Exception {
+		api.cities.get(1).dbVersion = 11;
+		open(QuickOrderActivity.class, startApp());
+		assertTrue(database("remote_1_11.db").exists());
+		assertFalse(database("remote_1_10.db").exists());
+	}
+
+	@Test
+	public void failedDownloadLeavesSplashWithoutProgressDialog() throws Exception {
+		api.cities.get(1).dbVersion = 11;
+		api.cities.get(1).database = new File("missing.db");
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && shadowOf(splash).getDialogById(1) == null);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void noConnectionShowsDialogWhoseOkClosesTheApp() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitUntil(() -> dialog() != null);
+		assertEquals(app.getString(R.string.no_internet_msg), dialogMessage());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void firstRunInAnotherLanguageOpensSettings() throws Exception {
+		Locale.setDefault(Locale.GERMAN);
+		assertEquals(PrefsActivity.class.getName(), startApp().getComponent().getClassName());
+	}
+
+	@Test
+	public void crashReportReachesServerWithToast() throws Exception {
+		ACRA.getConfig().setFormUri(api.url() + "/api/v1/crash/");
+		ACRA.getErrorReporter().handleException(new IllegalStateException("boom"));
+		waitUntil(() -> !api.crashReports.isEmpty());
+		assertTrue(api.crashReports.get(0).contains("boom"));
+		waitUntil(() -> app.getString(R.string.crash_toast_text).equals(toast()));
 	}
 }

@@ -286,12 +286,12 @@ public class StatusActivity extends Activity {
                 try {
                     JSONObject data = new JSONObject(response);
                     status = (Integer) data.get("status");
+                    orderStatus.setMessage(null);
                     if(data.has("car")){
                         orderStatus.setMessage(data.getString("car"));
                     } else if(data.has("time_delay")) {
                         orderStatus.setMessage(data.getString("time_delay"));
                     }
-                    orderStatus.setMessage(null);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
