@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import taxiapi.TaxiApiServer;
@@ -112,6 +116,17 @@ public abstract class AppTest {
 
 	protected String dialogMessage() {
 		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** The messages of every alert shown so far, oldest first. */
+	protected List<String> dialogMessages() {
+		List<String> messages = new ArrayList<String>();
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof AlertDialog) {
+				messages.add(String.valueOf(shadowOf((AlertDialog) shown).getMessage()));
+			}
+		}
+		return messages;
 	}
 
 	protected String toast() {

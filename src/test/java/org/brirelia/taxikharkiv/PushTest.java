@@ -1,0 +1,91 @@
+package org.brirelia.taxikharkiv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.brirelia.taxikharkiv.activities.QuickOrderActivity;
+import org.brirelia.taxikharkiv.activities.StatusActivity;
+import org.brirelia.taxikharkiv.entity.OrderHistory;
+import org.brirelia.taxikharkiv.manager.OrderManager;
+import org.brirelia.taxikharkiv.manager.StatusManager;
+import org.junit.Test;
+
+public class PushTest extends AppTest {
+
+	private SharedPreferences taxiPrefs() {
+		return app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE);
+	}
+
+	/** Delivers a push as Google would: a RECEIVE broadcast to the app's receiver. */
+	private void push(String... extras) throws Exception {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		app.sendBroadcast(intent);
+		waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+		runStartedServices();
+	}
+
+	private Notification notificationAfter(int count) throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil(() -> shadowOf(nm).getAllNotifications().size() >= count);
+		return shadowOf(nm).getNotification(99);
+	}
+
+	@Test
+	public void registrationIdIsStoredAndSentOnceTokenExists() throws Exception {
+		api.users.put("tok", "+380501234567");
+		taxiPrefs().edit().putString("token", "tok").commit();
+		waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+		runStartedServices();
+		waitUntil(() -> api.devices.containsKey("+380501234567"));
+		assertEquals(taxiPrefs().getString("regId", null), api.devices.get("+380501234567"));
+	}
+
+	@Test
+	public void gcmUtilsRegistersInBackgroundUnderTheAppVersion() throws Exception {
+		GCMUtils utils = new GCMUtils(app);
+		assertTrue(utils.checkPlayServices());
+		assertEquals("", utils.getRegistrationId());
+		utils.registerInBackground();
+		waitUntil(() -> !utils.getRegistrationId().equals(""));
+		assertEquals(1, taxiPrefs().getInt(GCMUtils.PROPERTY_APP_VERSION, 0));
+		assertEquals("1.0", GCMUtils.getAppVersionName(app));
+		taxiPrefs().edit().putInt(GCMUtils.PROPERTY_APP_VERSION, 0).commit();
+		assertEquals("", utils.getRegistrationId());
+	}
+
+	@Test
+	public void statusPushIsStoredOnceAndNotifiesWithItsOrder() throws Exception {
+		OrderHistory order = new OrderHistory("2026-12-15 10:00", "Sumska", "1", "", "", "", "", "", "", false);
+		order.setOrder_id(7);
+		OrderManager.addOrderToHistory(app, order);
+		push("status", "2", "order_id", "7", "detail", "{\"car\":\"AX1234\"}");
+		Notification notification = notificationAfter(1);
+		push("status", "2", "order_id", "7", "detail", "{\"car\":\"AX1234\"}");
+		assertEquals(1, StatusManager.getStatusListFromHistory(app, 7).size());
+		assertEquals("AX1234", StatusManager.getStatusListFromHistory(app, 7).get(0).getMessage());
+		assertEquals(app.getString(R.string.order_status_ontheway, "AX1234"), notification.tickerText.toString());
+		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(StatusActivity.class.getName(), opens.getComponent().getClassName());
+		assertEquals(7, opens.getIntExtra("ORDER_HISTORY_ORDER_ID", 0));
+	}
+
+	@Test
+	public void dataPushOpensQuickOrderWithItsTextInADialog() throws Exception {
+		startApp();
+		push("data", "Free rides tonight");
+		Intent opens = shadowOf(notificationAfter(1).contentIntent).getSavedIntent();
+		assertEquals(QuickOrderActivity.class.getName(), opens.getComponent().getClassName());
+		open(QuickOrderActivity.class, opens);
+		waitUntil(() -> dialogMessages().contains("Free rides tonight"));
+	}
+}
