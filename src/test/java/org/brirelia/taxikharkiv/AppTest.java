@@ -7,8 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import taxiapi.TaxiApiServer;
@@ -108,6 +114,52 @@ public abstract class AppTest {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			Robolectric.buildService(type, intent).create().startCommand(0, 1);
 		}
+	}
+
+	/** Clicks the view of the screen whose text is the given string, as a user would. */
+	protected void click(Activity activity, int text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void clickDialog(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Turns the device's network on or off. */
+	protected void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, online));
+	}
+
+	/** The alert shown with the given message. */
+	protected AlertDialog alert(int message) {
+		int at = dialogMessages().lastIndexOf(app.getString(message));
+		List<AlertDialog> alerts = new ArrayList<AlertDialog>();
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof AlertDialog) {
+				alerts.add((AlertDialog) shown);
+			}
+		}
+		return at < 0 ? null : alerts.get(at);
+	}
+
+	protected void clickAlert(int message, int button) {
+		alert(message).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the push registration that the app starts with reach GCMService, and waits for its id. */
+	protected String registerPush() throws Exception {
+		waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+		runStartedServices();
+		SharedPreferences prefs = app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE);
+		waitUntil(() -> prefs.getString("regId", null) != null);
+		return prefs.getString("regId", null);
 	}
 
 	protected AlertDialog dialog() {

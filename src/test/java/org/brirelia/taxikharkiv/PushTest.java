@@ -44,10 +44,8 @@ public class PushTest extends AppTest {
 	public void registrationIdIsStoredAndSentOnceTokenExists() throws Exception {
 		api.users.put("tok", "+380501234567");
 		taxiPrefs().edit().putString("token", "tok").commit();
-		waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
-		runStartedServices();
-		waitUntil(() -> api.devices.containsKey("+380501234567"));
-		assertEquals(taxiPrefs().getString("regId", null), api.devices.get("+380501234567"));
+		String regId = registerPush();
+		waitUntil(() -> regId.equals(api.devices.get("+380501234567")));
 	}
 
 	@Test

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import org.acra.ACRA;
 import org.brirelia.taxikharkiv.activities.PrefsActivity;
@@ -20,7 +17,6 @@ import org.brirelia.taxikharkiv.db.Cities;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.Locale;
@@ -59,14 +55,11 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void noConnectionShowsDialogWhoseOkClosesTheApp() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		setOnline(false);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitUntil(() -> dialog() != null);
 		assertEquals(app.getString(R.string.no_internet_msg), dialogMessage());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(splash.isFinishing());
 	}
 
