@@ -10,6 +10,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.ILocationManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import android.view.View;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 import taxiapi.TaxiApiServer;
@@ -60,6 +65,14 @@ public abstract class AppTest {
 		OpenHelperManager.setHelper(null);
 		app = (TaxiApplication) RuntimeEnvironment.getApplication();
 		locale = Locale.getDefault();
+		// Settings.Secure asks the location service itself, which Robolectric leaves empty: this
+		// one answers from the location manager's state, as the device's would.
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class,
+				(ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(),
+						new Class<?>[] {ILocationManager.class}, (proxy, method, args) ->
+								method.getName().equals("isProviderEnabledForUser")
+										? args[0] != null && manager.isProviderEnabled((String) args[0]) : null));
 	}
 
 	@After
@@ -151,6 +164,29 @@ public abstract class AppTest {
 	protected void clickAlert(int message, int button) {
 		alert(message).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Turns location on and gives the network provider a fix. */
+	protected void setLocation(double latitude, double longitude) {
+		fix(LocationManager.NETWORK_PROVIDER, latitude, longitude);
+	}
+
+	protected void fix(String provider, double latitude, double longitude) {
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLocationEnabled(true);
+		shadowOf(manager).setProviderEnabled(provider, true);
+		Location fix = new Location(provider);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Registers the user with the stand-in and keeps the token, as the SMS screen does. */
+	protected void setToken() {
+		api.users.put("tok", "+380501234567");
+		app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE).edit().putString("token", "tok").commit();
 	}
 
 	/** Lets the push registration that the app starts with reach GCMService, and waits for its id. */

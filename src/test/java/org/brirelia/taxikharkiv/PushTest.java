@@ -42,8 +42,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void registrationIdIsStoredAndSentOnceTokenExists() throws Exception {
-		api.users.put("tok", "+380501234567");
-		taxiPrefs().edit().putString("token", "tok").commit();
+		setToken();
 		String regId = registerPush();
 		waitUntil(() -> regId.equals(api.devices.get("+380501234567")));
 	}
