@@ -1,0 +1,176 @@
+package org.brirelia.taxikharkiv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import org.brirelia.taxikharkiv.activities.OrderActivity;
+import org.brirelia.taxikharkiv.activities.StatusActivity;
+import org.brirelia.taxikharkiv.entity.OrderHistory;
+import org.brirelia.taxikharkiv.manager.OrderManager;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Date;
+
+/** The detailed-order form in Ukrainian, whose streets and places the bundled database names. */
+public class OrderFormTest extends AppTest {
+
+	@Before
+	public void chooseUkrainian() {
+		app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE).edit().putString("language", "uk").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.pref_item_language_key), "Українська").commit();
+	}
+
+	private OrderActivity openForm() throws Exception {
+		click(startQuickOrder(), R.string.details);
+		return open(OrderActivity.class, nextActivity());
+	}
+
+	private AutoCompleteTextView street(OrderActivity form, int field) {
+		return (AutoCompleteTextView) form.findViewById(field).findViewById(R.id.clearable_edit_view);
+	}
+
+	private EditText view(OrderActivity form, int id) {
+		return (EditText) form.findViewById(id);
+	}
+
+	private void fill(OrderActivity form, String from, String fromBuilding, String to, String toBuilding) {
+		street(form, R.id.autoCompleteTextViewAddressFrom).setText(from);
+		view(form, R.id.autoCompleteTextViewBuildingFrom).setText(fromBuilding);
+		street(form, R.id.autoCompleteTextViewAddressTo).setText(to);
+		view(form, R.id.autoCompleteTextViewBuildingTo).setText(toBuilding);
+	}
+
+	private static String item(ListAdapter adapter, int position) {
+		return adapter.getItem(position).toString();
+	}
+
+	@Test
+	public void formRestoresLastOrderGivesHintsAndFillsFromLocation() throws Exception {
+		app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE).edit().putString("addressTo", "Свободи")
+				.putString("buildingTo", "7").putString("entranceFrom", "2").commit();
+		OrderHistory past = new OrderHistory("2026-12-14 10:00", "Сумська", "17", "", "", "", "", "", "", true);
+		OrderManager.addOrderToHistory(app, past);
+		OrderActivity form = openForm();
+		assertEquals("Свободи", street(form, R.id.autoCompleteTextViewAddressTo).getText().toString());
+		assertEquals("7", view(form, R.id.autoCompleteTextViewBuildingTo).getText().toString());
+		assertEquals("2", view(form, R.id.fromEntrance).getText().toString());
+
+		AutoCompleteTextView from = street(form, R.id.autoCompleteTextViewAddressFrom);
+		from.setText("С");
+		assertNull(from.getAdapter());
+		from.setText("Сум");
+		ListAdapter hints = from.getAdapter();
+		assertEquals("Сумський ринок; Сумська;10", item(hints, 0));
+		assertEquals("Сумська", item(hints, 1));
+		assertNull(hints.getView(1, null, null).getTag());
+		from.getOnItemClickListener().onItemClick(null, hints.getView(0, null, null), 0, 0);
+		assertEquals("Сумський ринок; Сумська", from.getText().toString());
+		assertEquals("10", view(form, R.id.autoCompleteTextViewBuildingFrom).getText().toString());
+
+		from.setText("Сумська");
+		AutoCompleteTextView building = (AutoCompleteTextView) view(form, R.id.autoCompleteTextViewBuildingFrom);
+		building.setText("1");
+		assertEquals("17", item(building.getAdapter(), 0));
+		assertEquals("1", item(building.getAdapter(), 1));
+		assertEquals("10", item(building.getAdapter(), 2));
+
+		View action = form.findViewById(R.id.autoCompleteTextViewAddressFrom).findViewById(R.id.action_button);
+		action.performClick();
+		assertEquals("", from.getText().toString());
+		setLocation(50.0009, 36.2300);
+		action.performClick();
+		fix(LocationManager.NETWORK_PROVIDER, 50.0009, 36.2300);
+		assertEquals("Сумська", from.getText().toString());
+		assertEquals("5", building.getText().toString());
+	}
+
+	@Test
+	public void timeButtonsPickerAndLaterMode() throws Exception {
+		OrderActivity form = openForm();
+		View details = form.findViewById(R.id.linearLayoutDetailedOrder);
+		assertEquals(View.GONE, details.getVisibility());
+		form.findViewById(R.id.radioButtonOrderLater).performClick();
+		assertEquals(View.VISIBLE, details.getVisibility());
+		TimePicker picker = (TimePicker) form.findViewById(R.id.timePicker1);
+		Date now = new Date();
+		form.findViewById(R.id.buttonTimeIn30Min).performClick();
+		assertEquals((now.getMinutes() + 30) % 60, (int) picker.getCurrentMinute());
+		form.findViewById(R.id.buttonTimeIn60Min).performClick();
+		assertEquals(now.getMinutes(), (int) picker.getCurrentMinute());
+
+		picker.setCurrentMinute(10);
+		picker.setCurrentMinute(11);
+		assertEquals(15, (int) picker.getCurrentMinute());
+		picker.setCurrentMinute(14);
+		assertEquals(10, (int) picker.getCurrentMinute());
+
+		form.findViewById(R.id.buttonTimeNow).performClick();
+		assertEquals(View.GONE, details.getVisibility());
+		assertTrue(((RadioButton) form.findViewById(R.id.radioButtonOrderNow)).isChecked());
+	}
+
+	@Test
+	public void priceOfBothAddressesShowsOnTheButton() throws Exception {
+		OrderActivity form = openForm();
+		fill(form, "Сумська", "5", "", "");
+		click(form, R.string.calc);
+		assertEquals(form.getString(R.string.calc_cost_error), toast());
+		fill(form, "Сумська", "5", "Свободи", "7");
+		TextView calc = (TextView) form.findViewById(R.id.buttonCalc);
+		calc.performClick();
+		waitUntil(() -> calc.getText().toString().startsWith("~"));
+		assertTrue(calc.getText().toString().startsWith("~0.2" + form.getString(R.string.km) + ", ~42" + form.getString(R.string.uah)));
+	}
+
+	@Test
+	public void orderConfirmsFromToAndTimeStoresItAndOpensStatus() throws Exception {
+		setToken();
+		OrderActivity form = openForm();
+		fill(form, "", "", "Свободи", "7");
+		click(form, R.string.order);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(form.getString(R.string.empry_address_from_msg), toast());
+		assertTrue(OrderManager.getOrdersFromHistory(app).isEmpty());
+
+		fill(form, "Сумська", "5", "Свободи", "7");
+		view(form, R.id.fromEntrance).setText("2");
+		click(form, R.string.order);
+		assertEquals(form.getString(R.string.confirmation_msg, "Сумська, 5, " + form.getString(R.string.order_entrance_hint) + " 2",
+				"Свободи, 7", form.getString(R.string.confirmation_msg_now)), dialogMessage());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		Intent status = nextActivity();
+		assertEquals(StatusActivity.class.getName(), status.getComponent().getClassName());
+		JSONObject request = new JSONObject(status.getStringExtra(StatusActivity.REQUEST_KEY));
+		assertEquals("Сумская", request.getString("start_address"));
+		assertEquals("Свободы", request.getString("finish_address"));
+		assertFalse(request.has("time"));
+		assertEquals("50.0009", request.getString("start_latitude"));
+		OrderHistory stored = OrderManager.getOrdersFromHistory(app).get(0);
+		assertEquals(stored.getID(), status.getIntExtra("ORDER_HISTORY_ID", -1));
+
+		form.findViewById(R.id.radioButtonOrderLater).performClick();
+		click(form, R.string.order);
+		assertTrue(dialogMessage().contains(form.getString(R.string.confirmation_msg_later)));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(new JSONObject(nextActivity().getStringExtra(StatusActivity.REQUEST_KEY)).has("time"));
+	}
+}
