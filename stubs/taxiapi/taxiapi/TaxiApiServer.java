@@ -183,15 +183,15 @@ public class TaxiApiServer {
 			crashReports.add(in.toString());
 			return new JSONObject().put("ok", true);
 		}
+		if (path.equals("/api/v1/taxi/order/")) {
+			return takeOrder(in, user);
+		}
 		if (user == null) {
 			return path.startsWith("/api/v1/") ? new JSONObject().put("error", "not authorized") : null;
 		}
 		if (path.equals("/api/v1/user/device/")) {
 			devices.put(user, in.getString("device_token"));
 			return new JSONObject().put("ok", true);
-		}
-		if (path.equals("/api/v1/taxi/order/")) {
-			return takeOrder(in);
 		}
 		if (path.startsWith("/api/v1/taxi/order/")) {
 			Order order = orders.get(Integer.parseInt(path.split("/")[5]));
@@ -214,9 +214,9 @@ public class TaxiApiServer {
 		return null;
 	}
 
-	/** Refused orders (no start street or building) answer order_id_ext null. */
-	private JSONObject takeOrder(JSONObject in) throws JSONException {
-		if (in.optString("start_address").isEmpty() || in.optString("start_building").isEmpty()) {
+	/** Refused orders (unknown user, no start street or building) answer order_id_ext null. */
+	private JSONObject takeOrder(JSONObject in, String user) throws JSONException {
+		if (user == null || in.optString("start_address").isEmpty() || in.optString("start_building").isEmpty()) {
 			return new JSONObject().put("order_id", JSONObject.NULL).put("order_id_ext", JSONObject.NULL);
 		}
 		Order order = new Order(orders.size() + 1, in);

@@ -198,8 +198,19 @@ public abstract class AppTest {
 		return prefs.getString("regId", null);
 	}
 
+	/** Delivers a push as Google would: a RECEIVE broadcast to the app's receiver. */
+	protected void push(String... extras) throws Exception {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		app.sendBroadcast(intent);
+		waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+		runStartedServices();
+	}
+
 	protected AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	protected String dialogMessage() {

@@ -23,17 +23,6 @@ public class PushTest extends AppTest {
 		return app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE);
 	}
 
-	/** Delivers a push as Google would: a RECEIVE broadcast to the app's receiver. */
-	private void push(String... extras) throws Exception {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
-		for (int i = 0; i < extras.length; i += 2) {
-			intent.putExtra(extras[i], extras[i + 1]);
-		}
-		app.sendBroadcast(intent);
-		waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
-		runStartedServices();
-	}
-
 	private Notification notificationAfter(int count) throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil(() -> shadowOf(nm).getAllNotifications().size() >= count);

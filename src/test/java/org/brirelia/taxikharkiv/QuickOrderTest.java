@@ -52,6 +52,7 @@ public class QuickOrderTest extends AppTest {
 		setLocation(50.0009, 36.2300);
 		QuickOrderActivity quick = startQuickOrder();
 		assertEquals("Sumska, 5", label(quick));
+		assertEquals(50.0009, map(quick).getCameraPosition().target.latitude, 1e-9);
 		ListView nearby = (ListView) quick.findViewById(R.id.lstNearestAddress);
 		assertEquals("Сумський ринок; Сумська, 10", nearby.getAdapter().getItem(0).toString());
 		assertEquals("Sumska, 1", nearby.getAdapter().getItem(2).toString());
