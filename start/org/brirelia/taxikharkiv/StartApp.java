@@ -3,7 +3,6 @@ package org.brirelia.taxikharkiv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,39 +10,28 @@ import android.os.Looper;
 import android.view.View;
 
 import org.acra.ACRA;
-import org.brirelia.taxikharkiv.activities.BaseActivity;
 import org.brirelia.taxikharkiv.activities.SplashActivity;
-import org.brirelia.taxikharkiv.web.HttpCommunicator;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import taxiapi.TaxiApiServer;
-
 /**
  * Starts the app as its host would: the taxi API stand-in on 127.0.0.1, then SplashActivity
- * under Robolectric with the app's server settings pointed at it. The host's part is all it does:
- * it idles the main looper, runs started services and opens started screens. It says which screen
- * it reached and saves a PNG of it in target/start/.
+ * under Robolectric with the app's server settings pointed at it (AppTest sets them). The host's
+ * part is all it does: it idles the main looper, runs started services and opens started screens.
+ * It says which screen it reached and saves a PNG of it in target/start/.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
-public class StartApp {
+public class StartApp extends AppTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
-		TaxiApiServer api = TaxiApiServer.start(new File(System.getProperty("user.dir")));
-		HttpCommunicator.SERVER_URL = api.url();
-		BaseActivity.INTERNET_CHECK_URL = api.url() + "/";
 		ACRA.getConfig().setFormUri(api.url() + "/api/v1/crash/");
 		System.out.println("Taxi API stand-in at " + api.url());
 
@@ -51,13 +39,11 @@ public class StartApp {
 		long quiet = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quiet < 3000) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent;
-			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			if (shadowOf(app).peekNextStartedService() != null) {
+				runStartedServices();
 				quiet = System.currentTimeMillis();
 			}
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent intent = shadowOf(app).getNextStartedActivity();
 			if (intent != null && intent.getComponent() != null) {
 				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 				screen = Robolectric.buildActivity(type, intent).setup().get();
@@ -75,6 +61,5 @@ public class StartApp {
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Reached " + screen.getClass().getSimpleName() + "; picture saved to " + png);
-		api.stop();
 	}
 }

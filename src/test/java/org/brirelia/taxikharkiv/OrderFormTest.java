@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.ToggleButton;
 
 import org.brirelia.taxikharkiv.activities.OrderActivity;
 import org.brirelia.taxikharkiv.activities.StatusActivity;
@@ -116,6 +117,7 @@ public class OrderFormTest extends AppTest {
 		assertEquals((now.getMinutes() + 30) % 60, (int) picker.getCurrentMinute());
 		form.findViewById(R.id.buttonTimeIn60Min).performClick();
 		assertEquals(now.getMinutes(), (int) picker.getCurrentMinute());
+		assertTrue(((ToggleButton) form.findViewById(R.id.toggleButtonTodayTomorrow)).isChecked());
 
 		picker.setCurrentMinute(10);
 		picker.setCurrentMinute(11);
