@@ -83,6 +83,12 @@ public class OrderFormTest extends AppTest {
 		assertEquals("Сумський ринок; Сумська;10", item(hints, 0));
 		assertEquals("Сумська", item(hints, 1));
 		assertNull(hints.getView(1, null, null).getTag());
+		from.setText("умськ");
+		long filtered = System.currentTimeMillis() + 300;
+		waitUntil(() -> System.currentTimeMillis() > filtered);
+		assertEquals(2, from.getAdapter().getCount());
+		from.setText("Сум");
+		hints = from.getAdapter();
 		from.getOnItemClickListener().onItemClick(null, hints.getView(0, null, null), 0, 0);
 		assertEquals("Сумський ринок; Сумська", from.getText().toString());
 		assertEquals("10", view(form, R.id.autoCompleteTextViewBuildingFrom).getText().toString());
