@@ -75,6 +75,7 @@ public class QuickOrderTest extends AppTest {
 
 		fix(LocationManager.GPS_PROVIDER, 49.9994, 36.2312);
 		assertEquals(49.9994, map(quick).getCameraPosition().target.latitude, 1e-9);
+		assertEquals("Pushkinska, 12", label(quick));
 	}
 
 	@Test
