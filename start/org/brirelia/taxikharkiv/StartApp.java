@@ -46,7 +46,7 @@ public class StartApp extends AppTest {
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			if (intent != null && intent.getComponent() != null) {
 				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-				screen = Robolectric.buildActivity(type, intent).setup().get();
+				screen = open(type, intent);
 				quiet = System.currentTimeMillis();
 			}
 			Thread.sleep(20);
