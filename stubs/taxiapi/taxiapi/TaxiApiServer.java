@@ -176,8 +176,7 @@ public class TaxiApiServer {
 			double km = distanceKm(Double.parseDouble(query.get("start_latitude")),
 					Double.parseDouble(query.get("start_longitude")), Double.parseDouble(query.get("finish_latitude")),
 					Double.parseDouble(query.get("finish_longitude")));
-			return new JSONObject().put("distance", String.format(Locale.US, "%.1f", km))
-					.put("price", String.valueOf(Math.round(FARE_START + FARE_PER_KM * km)));
+			return fare(km);
 		}
 		if (path.equals("/api/v1/crash/")) {
 			crashReports.add(in.toString());
@@ -227,9 +226,13 @@ public class TaxiApiServer {
 					Double.parseDouble(in.getString("start_longitude")), Double.parseDouble(in.getString("finish_latitude")),
 					Double.parseDouble(in.getString("finish_longitude")));
 		}
-		return new JSONObject().put("order_id", order.id).put("order_id_ext", String.valueOf(5000 + order.id))
-				.put("price", String.valueOf(Math.round(FARE_START + FARE_PER_KM * km)))
-				.put("distance", String.format(Locale.US, "%.1f", km));
+		return fare(km).put("order_id", order.id).put("order_id_ext", String.valueOf(5000 + order.id));
+	}
+
+	/** The tariff on a distance: price and distance as the app shows them. */
+	private static JSONObject fare(double km) throws JSONException {
+		return new JSONObject().put("distance", String.format(Locale.US, "%.1f", km))
+				.put("price", String.valueOf(Math.round(FARE_START + FARE_PER_KM * km)));
 	}
 
 	/** Great-circle distance in km. */

@@ -149,16 +149,16 @@ public abstract class AppTest {
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, online));
 	}
 
-	/** The alert shown with the given message. */
+	/** The latest alert shown with the given message. */
 	protected AlertDialog alert(int message) {
-		int at = dialogMessages().lastIndexOf(app.getString(message));
-		List<AlertDialog> alerts = new ArrayList<AlertDialog>();
+		AlertDialog found = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
-			if (shown instanceof AlertDialog) {
-				alerts.add((AlertDialog) shown);
+			if (shown instanceof AlertDialog
+					&& app.getString(message).equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage()))) {
+				found = (AlertDialog) shown;
 			}
 		}
-		return at < 0 ? null : alerts.get(at);
+		return found;
 	}
 
 	protected void clickAlert(int message, int button) {
