@@ -25,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.brirelia.taxikharkiv.activities.BaseActivity;
@@ -54,6 +55,7 @@ public abstract class AppTest {
 	protected TaxiApiServer api;
 	protected TaxiApplication app;
 	private Locale locale;
+	private TimeZone zone;
 
 	@Before
 	public void startServer() throws Exception {
@@ -65,6 +67,7 @@ public abstract class AppTest {
 		OpenHelperManager.setHelper(null);
 		app = (TaxiApplication) RuntimeEnvironment.getApplication();
 		locale = Locale.getDefault();
+		zone = TimeZone.getDefault();
 		// Settings.Secure asks the location service itself, which Robolectric leaves empty: this
 		// one answers from the location manager's state, as the device's would.
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -79,6 +82,7 @@ public abstract class AppTest {
 	public void stopServer() {
 		api.stop();
 		Locale.setDefault(locale);
+		TimeZone.setDefault(zone);
 	}
 
 	/** Idles the main looper while the app's own threads work, until the condition holds. */

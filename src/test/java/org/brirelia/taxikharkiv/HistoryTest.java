@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.brirelia.taxikharkiv.activities.OrderActivity;
 import org.brirelia.taxikharkiv.activities.OrderHistoryActivity;
@@ -43,10 +44,14 @@ public class HistoryTest extends AppTest {
 		assertEquals(StatusActivity.class.getName(), status.getComponent().getClassName());
 		assertEquals(7, status.getIntExtra("ORDER_HISTORY_ORDER_ID", 0));
 		assertTrue(history.isFinishing());
+		// The server never answered this order, so it has no stored status.
+		StatusActivity opened = open(StatusActivity.class, status);
+		assertEquals("Sumska, 5", ((TextView) opened.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(0, ((ListView) opened.findViewById(R.id.lstStatus)).getAdapter().getCount());
 
 		history = open(OrderHistoryActivity.class, new Intent(app, OrderHistoryActivity.class));
 		View completed = row(history, 1);
-		assertEquals("Sumska, 1 - Svobody, 7", ((android.widget.TextView) completed.findViewById(R.id.txtAddress)).getText().toString());
+		assertEquals("Sumska, 1 - Svobody, 7", ((TextView) completed.findViewById(R.id.txtAddress)).getText().toString());
 		completed.findViewById(R.id.rlOrderHistoryRow).performClick();
 		assertEquals(OrderActivity.class.getName(), nextActivity().getComponent().getClassName());
 		assertEquals("gate", app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE).getString("commentTo", null));

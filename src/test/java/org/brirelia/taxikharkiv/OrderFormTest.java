@@ -27,8 +27,12 @@ import org.brirelia.taxikharkiv.manager.OrderManager;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The detailed-order form in Ukrainian, whose streets and places the bundled database names. */
 public class OrderFormTest extends AppTest {
@@ -110,26 +114,48 @@ public class OrderFormTest extends AppTest {
 		assertEquals("5", building.getText().toString());
 	}
 
+	/** Sets the device's time zone so that its clock shows the given time now. */
+	private void setClock(int hour, int minute) {
+		long day = 86400000L;
+		long offset = Math.floorMod((hour * 60 + minute) * 60000L - System.currentTimeMillis() % day, day);
+		TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Clock"));
+	}
+
+	private static String time(TimePicker picker) {
+		return picker.getCurrentHour() + ":" + picker.getCurrentMinute();
+	}
+
 	@Test
 	public void timeButtonsPickerAndLaterMode() throws Exception {
+		setClock(23, 45);
+		setToken();
 		OrderActivity form = openForm();
 		View details = form.findViewById(R.id.linearLayoutDetailedOrder);
 		assertEquals(View.GONE, details.getVisibility());
 		form.findViewById(R.id.radioButtonOrderLater).performClick();
 		assertEquals(View.VISIBLE, details.getVisibility());
 		TimePicker picker = (TimePicker) form.findViewById(R.id.timePicker1);
-		Date now = new Date();
+		ToggleButton today = (ToggleButton) form.findViewById(R.id.toggleButtonTodayTomorrow);
 		form.findViewById(R.id.buttonTimeIn30Min).performClick();
-		assertEquals((now.getMinutes() + 30) % 60, (int) picker.getCurrentMinute());
+		assertEquals("0:15", time(picker));
+		assertFalse(today.isChecked());
 		form.findViewById(R.id.buttonTimeIn60Min).performClick();
-		assertEquals(now.getMinutes(), (int) picker.getCurrentMinute());
-		assertTrue(((ToggleButton) form.findViewById(R.id.toggleButtonTodayTomorrow)).isChecked());
+		assertEquals("0:45", time(picker));
+		assertFalse(today.isChecked());
 
 		picker.setCurrentMinute(10);
 		picker.setCurrentMinute(11);
 		assertEquals(15, (int) picker.getCurrentMinute());
 		picker.setCurrentMinute(14);
 		assertEquals(10, (int) picker.getCurrentMinute());
+		picker.setCurrentHour(20);
+		picker.setCurrentMinute(55);
+		picker.setCurrentMinute(57);
+		assertEquals("21:0", time(picker));
+		assertFalse(today.isChecked());
+		click(form, R.string.order);
+		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
+		assertTrue(dialogMessage().contains(form.getString(R.string.confirmation_msg_tomorrow) + " " + tomorrow + " 21:00"));
 
 		form.findViewById(R.id.buttonTimeNow).performClick();
 		assertEquals(View.GONE, details.getVisibility());
@@ -147,6 +173,10 @@ public class OrderFormTest extends AppTest {
 		calc.performClick();
 		waitUntil(() -> calc.getText().toString().startsWith("~"));
 		assertTrue(calc.getText().toString().startsWith("~0.2" + form.getString(R.string.km) + ", ~42" + form.getString(R.string.uah)));
+		ShadowToast.reset();
+		fill(form, "Сумська", "5", "Свободи", "99");
+		calc.performClick();
+		assertEquals(form.getString(R.string.calc_cost_error), toast());
 	}
 
 	@Test
@@ -176,9 +206,13 @@ public class OrderFormTest extends AppTest {
 		assertEquals(stored.getID(), status.getIntExtra("ORDER_HISTORY_ID", -1));
 
 		form.findViewById(R.id.radioButtonOrderLater).performClick();
+		fill(form, "Сумська", "5", "Свободи", "99");
 		click(form, R.string.order);
 		assertTrue(dialogMessage().contains(form.getString(R.string.confirmation_msg_later)));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(new JSONObject(nextActivity().getStringExtra(StatusActivity.REQUEST_KEY)).has("time"));
+		assertEquals(form.getString(R.string.calc_cost_error), toast());
+		request = new JSONObject(nextActivity().getStringExtra(StatusActivity.REQUEST_KEY));
+		assertTrue(request.has("time"));
+		assertEquals("0.0", request.getString("finish_latitude"));
 	}
 }

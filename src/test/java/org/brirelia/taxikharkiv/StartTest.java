@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.preference.ListPreference;
 
 import org.acra.ACRA;
 import org.brirelia.taxikharkiv.activities.PrefsActivity;
@@ -16,6 +17,7 @@ import org.brirelia.taxikharkiv.activities.SplashActivity;
 import org.brirelia.taxikharkiv.db.Cities;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -64,9 +66,16 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void firstRunInAnotherLanguageOpensSettings() throws Exception {
+	public void firstRunInAnotherLanguageOpensSettingsThenGoesOnFromThem() throws Exception {
 		Locale.setDefault(Locale.GERMAN);
-		assertEquals(PrefsActivity.class.getName(), startApp().getComponent().getClassName());
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		assertEquals(PrefsActivity.class.getName(), nextActivity().getComponent().getClassName());
+		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+		((ListPreference) prefs.findPreference(app.getString(R.string.pref_item_language_key))).setValue("English");
+		((ListPreference) prefs.findPreference("city")).setValue("Riverside");
+		splash.pause().stop().start().resume();
+		assertEquals(QuickOrderActivity.class.getName(), nextActivity().getComponent().getClassName());
+		assertTrue(database("remote_2_3.db").exists());
 	}
 
 	@Test

@@ -67,6 +67,10 @@ public class StatusTest extends AppTest {
 		StatusActivity refused = order();
 		waitUntil(() -> rows(refused) == 2);
 		assertEquals(refused.getString(R.string.order_status_error), row(refused, 1));
+		// The next order gets its own row, not the refused one that is still without a number.
+		orderAccepted();
+		assertEquals("5001", OrderManager.getOrdersFromHistory(app).get(1).getOrder_ext());
+		assertEquals(0, stored().getOrder_id());
 
 		api.stop();
 		StatusActivity unanswered = open(StatusActivity.class, refused.getIntent());

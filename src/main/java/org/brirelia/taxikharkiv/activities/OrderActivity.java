@@ -216,7 +216,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				mIsQuickIncrese = 2;
 				Date dt = new Date();
 				// Adds 30 minutes with carry into the hour. For example, 14:10 gives 14:40, 14:30
-				// gives 15:00 and 14:45 gives 15:15.
+				// gives 15:00 and 14:45 gives 15:15; 23:45 gives 00:15 tomorrow.
 				if (dt.getMinutes() == 30) {
 					mLastHourOfDay = dt.getHours() + 1;
 					mLastMinute = 0;
@@ -227,11 +227,12 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 					mLastHourOfDay = dt.getHours();
 					mLastMinute = dt.getMinutes() + 30;
 				}
+				mLastHourOfDay %= 24;
 
 				timePicker1.setCurrentHour(mLastHourOfDay);
 				timePicker1.setCurrentMinute(mLastMinute);
 				
-				toggleButtonTodayTomorrow.setChecked(true);
+				toggleButtonTodayTomorrow.setChecked(mLastHourOfDay >= dt.getHours());
 				
 				hideSoftwareKeybord();
 			}
@@ -244,12 +245,12 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 			public void onClick(View v) {
 				Date dt = new Date();
 				mIsQuickIncrese = 2;
-				mLastHourOfDay = dt.getHours() + 1;
+				mLastHourOfDay = (dt.getHours() + 1) % 24;
 				mLastMinute = dt.getMinutes();
 
 				timePicker1.setCurrentHour(mLastHourOfDay);
 				timePicker1.setCurrentMinute(mLastMinute);
-				toggleButtonTodayTomorrow.setChecked(true);
+				toggleButtonTodayTomorrow.setChecked(mLastHourOfDay >= dt.getHours());
 				hideSoftwareKeybord();
 			}
 		});
@@ -639,7 +640,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 						if (minute == 60) {
 							minute = 0;
-							hour++;
+							hour = (hour + 1) % 24;
 						}
 					}
 				} else if (minute == mLastMinute) {
@@ -658,12 +659,12 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				}
 
 				mIsQuickIncrese = 2;
-				view.setCurrentHour(hourOfDay);
+				view.setCurrentHour(hour);
 				view.setCurrentMinute(minute);
 				// mLastHourOfDay and mLastMinute mirror the picker and are the values the order
 				// time is built from. Storing the snapped minute also makes it the baseline for
 				// the next direction check.
-				mLastHourOfDay = hourOfDay;
+				mLastHourOfDay = hour;
 				mLastMinute = minute;
 
 				// Only hours are compared. An hour earlier than the current one means tomorrow;
@@ -807,10 +808,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private String getFormatedOrderTime(boolean useTimeZone) {
 		// The result is built from today's date plus mLastHourOfDay and mLastMinute, not read from
-		// the picker directly. This method can overwrite mLastMinute.
+		// the picker directly. A past minute in the current hour of today is raised to now.
 		Date orderTime = new Date();
 
-		if (mLastMinute < orderTime.getMinutes()) {
+		if (toggleButtonTodayTomorrow.isChecked() && mLastHourOfDay == orderTime.getHours()
+				&& mLastMinute < orderTime.getMinutes()) {
 			mLastMinute = orderTime.getMinutes();
 		}
 
@@ -894,7 +896,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 					getString(R.string.empry_address_from_msg),
 					Toast.LENGTH_LONG).show();
 		} else {
-			
+			startLat = startLng = finishLat = finishLng = 0.0f;
 			// get coordinates from places
 			if (addressFrom.contains("; ")) {
 
@@ -907,7 +909,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 						addressFrom, buildingFrom);
 
 				// The place location string holds longitude first, then latitude, separated by
-				// ";". If there is no ";", the fields keep whatever values they already had.
+				// ";". If there is no ";", the fields stay 0.
 				if (place.contains(";")) {
 					String[] loc = place.split(";");
 
@@ -1100,10 +1102,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 	/**
 	 * This uses the same lookup rules as makeOrder: place hints contain "; " and give "lng;lat",
-	 * while streets give a map with "lat" and "lng". A field is updated only when its lookup
-	 * succeeds.
+	 * while streets give a map with "lat" and "lng". Each lookup starts from 0, and a field is set
+	 * only when its lookup succeeds.
 	 */
 	private void setCoordinats() {
+		startLat = startLng = finishLat = finishLng = 0.0f;
 		String addressFrom = autoCompleteTextViewAddressFrom.getText()
 				.toString();
 		String buildingFrom = autoCompleteTextViewBuildingFrom.getText()

@@ -53,6 +53,7 @@ public class SplashActivity extends Activity implements DatabaseManagerInterface
 	@Override
 	public void onStart() {
 		super.onStart();
+		screenClose = false;
 		EasyTracker.getInstance(this).activityStart(this);
 	}
 

@@ -92,7 +92,7 @@ public class StatusActivity extends Activity {
             orderStatus = status;
             insertNewStatus(this.orderStatus.getStatusID());
         }
-        if (order != null) {
+        if (order != null && !statusHistoryList.isEmpty()) {
             final int lastHistoryStatus = statusHistoryList.get(statusHistoryList.size() - 1).getStatusID();
             final int currentStatus = getCurrentOrderStatus();
             if (currentStatus > lastHistoryStatus) {

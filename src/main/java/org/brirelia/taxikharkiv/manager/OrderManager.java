@@ -66,17 +66,14 @@ public class OrderManager {
     }
 
     /**
-     * Returns the generated id by re-querying on order_id after create. If several rows share that
-     * order_id, the first one's id comes back. Returns -1 on SQLException.
+     * Returns the id that create generated for the new row. Returns -1 on SQLException.
      */
     public static int addOrderToHistory(Context context, OrderHistory orderHistory) {
         int result = -1;
         try {
             Dao<OrderHistory, Integer> orderHistoryDao = OpenHelperManager.getHelper(context, DatabaseHelper.class).getOrderHistoryDao();
             orderHistoryDao.create(orderHistory);
-            result = orderHistoryDao.queryBuilder()
-                    .where().eq(OrderHistory.ORDER_order_id, orderHistory.getOrder_id())
-                    .queryForFirst().getID();
+            result = orderHistory.getID();
         } catch (SQLException e) {
         }
         return result;
