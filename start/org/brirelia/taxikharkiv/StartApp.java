@@ -20,8 +20,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as its host would: the taxi API stand-in on 127.0.0.1, then SplashActivity
- * under Robolectric with the app's server settings pointed at it (AppTest sets them). The host's
+ * Starts the app as its host would: the taxi API and GCM send stand-ins on 127.0.0.1, then
+ * SplashActivity under Robolectric with the app's server settings pointed at them (AppTest sets
+ * them). The host's
  * part is all it does: it idles the main looper, runs started services and opens started screens.
  * It says which screen it reached and saves a PNG of it in target/start/.
  */

@@ -21,7 +21,11 @@ import android.view.View;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
+import gcmsend.GcmSendServer;
 import taxiapi.TaxiApiServer;
 
 /**
@@ -53,6 +58,7 @@ import taxiapi.TaxiApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected TaxiApiServer api;
+	protected GcmSendServer gcm;
 	protected TaxiApplication app;
 	private Locale locale;
 	private TimeZone zone;
@@ -66,6 +72,8 @@ public abstract class AppTest {
 		Cities.getCitiesList().clear();
 		OpenHelperManager.setHelper(null);
 		app = (TaxiApplication) RuntimeEnvironment.getApplication();
+		gcm = GcmSendServer.start(app);
+		mapHost(GcmSendServer.HOST, gcm.port());
 		locale = Locale.getDefault();
 		zone = TimeZone.getDefault();
 		// Settings.Secure asks the location service itself, which Robolectric leaves empty: this
@@ -81,8 +89,28 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		api.stop();
+		gcm.stop();
 		Locale.setDefault(locale);
 		TimeZone.setDefault(zone);
+	}
+
+	/**
+	 * The host's hosts entry: https to the host goes to the stand-in on 127.0.0.1 (over http), as
+	 * libraries such as gcm-server name Google's host themselves. The factory is set once per JVM.
+	 */
+	private static void mapHost(String host, int port) throws IOException {
+		if (System.getProperty("hosts." + host) == null) {
+			final URL https = new URL("https://" + host + "/");
+			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL url) throws IOException {
+					String local = System.getProperty("hosts." + url.getHost());
+					return local == null ? new URL(https, url.toExternalForm()).openConnection()
+							: new URL("http://" + local + url.getFile()).openConnection();
+				}
+			});
+		}
+		System.setProperty("hosts." + host, "127.0.0.1:" + port);
 	}
 
 	/** Idles the main looper while the app's own threads work, until the condition holds. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +27,9 @@ import org.brirelia.taxikharkiv.activities.OrderHistoryActivity;
 import org.brirelia.taxikharkiv.activities.QuickOrderActivity;
 import org.brirelia.taxikharkiv.activities.StatusActivity;
 import org.brirelia.taxikharkiv.entity.OrderHistory;
+import org.brirelia.taxikharkiv.entity.StatusHistory;
 import org.brirelia.taxikharkiv.manager.OrderManager;
+import org.brirelia.taxikharkiv.manager.StatusManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -145,5 +148,21 @@ public class QuickOrderTest extends AppTest {
 		assertEquals(app.getString(R.string.new_app_title, "2.0"), shadowOf(alert(R.string.new_app_msg)).getTitle().toString());
 		clickAlert(R.string.new_app_msg, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Uri.parse(app.getString(R.string.android_app_url)), nextActivity().getData());
+	}
+
+	@Test
+	public void sendButtonPushesATestStatusThroughGcm() throws Exception {
+		QuickOrderActivity quick = startQuickOrder();
+		registerPush();
+		click(quick, R.string.send);
+		waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+		runStartedServices();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil(() -> shadowOf(notifications).getNotification(99) != null);
+		assertEquals(app.getString(R.string.order_status_suspended, "65867"),
+				shadowOf(notifications).getNotification(99).tickerText.toString());
+		StatusHistory pushed = StatusManager.getStatusListFromHistory(app, 855).get(0);
+		assertEquals(3, pushed.getStatusID());
+		assertEquals("65867", pushed.getMessage());
 	}
 }
