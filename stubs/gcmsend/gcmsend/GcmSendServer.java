@@ -13,14 +13,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Random;
+
+import taxiapi.TaxiApiServer;
 
 /**
  * Stand-in for Google's GCM send server (https://gcm-http.googleapis.com/gcm/send), which can't
@@ -59,7 +58,7 @@ public class GcmSendServer {
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		String body = read(exchange.getRequestBody());
+		String body = TaxiApiServer.read(exchange.getRequestBody());
 		if (auth == null || !auth.startsWith("key=") || auth.length() == 4) {
 			send(exchange, 401, "text/plain", "Unauthorized");
 			return;
@@ -102,22 +101,7 @@ public class GcmSendServer {
 		new Handler(Looper.getMainLooper()).post(() -> device.sendBroadcast(intent));
 	}
 
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int length;
-		while ((length = in.read(buffer)) > 0) {
-			out.write(buffer, 0, length);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
 	private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		TaxiApiServer.send(exchange, code, type, body.getBytes(StandardCharsets.UTF_8));
 	}
 }

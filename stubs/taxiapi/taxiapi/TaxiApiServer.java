@@ -257,7 +257,7 @@ public class TaxiApiServer {
 		return query;
 	}
 
-	private static String read(InputStream in) throws IOException {
+	public static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int count;
@@ -271,7 +271,7 @@ public class TaxiApiServer {
 		send(exchange, code, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void send(HttpExchange exchange, int code, String type, byte[] data) throws IOException {
+	public static void send(HttpExchange exchange, int code, String type, byte[] data) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(code, data.length);
 		OutputStream out = exchange.getResponseBody();
