@@ -136,6 +136,8 @@ public class OrderFormTest extends AppTest {
 		assertEquals(View.VISIBLE, details.getVisibility());
 		TimePicker picker = (TimePicker) form.findViewById(R.id.timePicker1);
 		ToggleButton today = (ToggleButton) form.findViewById(R.id.toggleButtonTodayTomorrow);
+		assertEquals("0:15", time(picker));
+		assertFalse(today.isChecked());
 		form.findViewById(R.id.buttonTimeIn30Min).performClick();
 		assertEquals("0:15", time(picker));
 		assertFalse(today.isChecked());
@@ -156,6 +158,8 @@ public class OrderFormTest extends AppTest {
 		click(form, R.string.order);
 		String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
 		assertTrue(dialogMessage().contains(form.getString(R.string.confirmation_msg_tomorrow) + " " + tomorrow + " 21:00"));
+		form.findViewById(R.id.buttonTimeIn60Min).performClick();
+		assertEquals("0:45", time(picker));
 
 		form.findViewById(R.id.buttonTimeNow).performClick();
 		assertEquals(View.GONE, details.getVisibility());

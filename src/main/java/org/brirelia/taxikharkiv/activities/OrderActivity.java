@@ -200,8 +200,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				mLastHourOfDay = dt.getHours();
 				mLastMinute = dt.getMinutes();
 
+				mIsOnTimeChanged = true;
 				timePicker1.setCurrentHour(mLastHourOfDay);
 				timePicker1.setCurrentMinute(mLastMinute);
+				mIsOnTimeChanged = false;
 				toggleButtonTodayTomorrow.setChecked(true);
 				showLaterDialog(false);
 				hideSoftwareKeybord();
@@ -229,8 +231,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				}
 				mLastHourOfDay %= 24;
 
+				mIsOnTimeChanged = true;
 				timePicker1.setCurrentHour(mLastHourOfDay);
 				timePicker1.setCurrentMinute(mLastMinute);
+				mIsOnTimeChanged = false;
 				
 				toggleButtonTodayTomorrow.setChecked(mLastHourOfDay >= dt.getHours());
 				
@@ -248,8 +252,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				mLastHourOfDay = (dt.getHours() + 1) % 24;
 				mLastMinute = dt.getMinutes();
 
+				mIsOnTimeChanged = true;
 				timePicker1.setCurrentHour(mLastHourOfDay);
 				timePicker1.setCurrentMinute(mLastMinute);
+				mIsOnTimeChanged = false;
 				toggleButtonTodayTomorrow.setChecked(mLastHourOfDay >= dt.getHours());
 				hideSoftwareKeybord();
 			}
@@ -619,9 +625,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	private TimePicker.OnTimeChangedListener mTimePickerListener = new TimePicker.OnTimeChangedListener() {
 		@Override
 		public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-			// The setCurrentHour/setCurrentMinute calls below fire this listener again. The flag
-			// turns those nested calls into no-ops so the snapped value is not rounded a second
-			// time.
+			// The setCurrentHour/setCurrentMinute calls below, and those of the "Now", "+30" and
+			// "+60" buttons, fire this listener again. The flag turns those calls into no-ops so
+			// the set value is not rounded a second time.
 			if (!mIsOnTimeChanged) {
 				mIsOnTimeChanged = true;
 
