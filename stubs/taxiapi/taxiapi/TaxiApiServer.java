@@ -40,6 +40,8 @@ public class TaxiApiServer {
 		final double longitude;
 		public File database;
 		public int dbVersion;
+		/** A connection that drops halfway through the database, as a network failure would. */
+		public boolean dropsMidway;
 
 		City(int id, String name, double latitude, double longitude, File database, int dbVersion) {
 			this.id = id;
@@ -121,6 +123,12 @@ public class TaxiApiServer {
 					City city = cities.get(Integer.parseInt(path.substring(4, path.indexOf(".db"))));
 					if (!city.database.exists()) {
 						sendJson(exchange, 404, new JSONObject().put("error", "no database"));
+					} else if (city.dropsMidway) {
+						byte[] data = Files.readAllBytes(city.database.toPath());
+						exchange.sendResponseHeaders(200, 0);
+						exchange.getResponseBody().write(data, 0, data.length / 2);
+						exchange.getResponseBody().flush();
+						throw new IOException("Connection dropped");
 					} else {
 						send(exchange, 200, "application/octet-stream", Files.readAllBytes(city.database.toPath()));
 					}

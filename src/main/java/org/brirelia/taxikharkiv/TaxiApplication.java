@@ -75,8 +75,14 @@ public class TaxiApplication extends Application {
     }
 
     private void registerGSM() {
-        // These checks throw when the device or manifest does not support GCM.
-        GCMRegistrar.checkDevice(this);
+        // These checks throw when the device or manifest does not support GCM. A device without
+        // the push service goes on without pushes.
+        try {
+            GCMRegistrar.checkDevice(this);
+        } catch (UnsupportedOperationException e) {
+            Log.w("FOO", "Device does not support GCM", e);
+            return;
+        }
         GCMRegistrar.checkManifest(this);
         String regId = GCMRegistrar.getRegistrationId(this);
         // Registers only when no id is stored. The new id arrives later, not as a return value

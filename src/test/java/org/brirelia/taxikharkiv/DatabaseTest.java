@@ -30,6 +30,8 @@ public class DatabaseTest extends AppTest {
 
 	@Test
 	public void streetDatabaseAnswersEveryLookup() throws Exception {
+		// Before the city list is loaded there is no current city, so no database either.
+		assertNull(app.initDatabaseManager().getStreets());
 		startQuickOrder();
 		DatabaseManager db = app.getDatabaseManager();
 		assertEquals(Collections.singletonMap("1", "Україна"), db.getCountries().getItems());

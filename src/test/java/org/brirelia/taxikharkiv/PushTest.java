@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import org.brirelia.taxikharkiv.activities.QuickOrderActivity;
 import org.brirelia.taxikharkiv.activities.StatusActivity;
@@ -16,6 +17,10 @@ import org.brirelia.taxikharkiv.entity.OrderHistory;
 import org.brirelia.taxikharkiv.manager.OrderManager;
 import org.brirelia.taxikharkiv.manager.StatusManager;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PushTest extends AppTest {
 
@@ -34,6 +39,28 @@ public class PushTest extends AppTest {
 		setToken();
 		String regId = registerPush();
 		waitUntil(() -> regId.equals(api.devices.get("+380501234567")));
+	}
+
+	@Test
+	public void appStartsWithoutCrashingOnADeviceWithoutThePushService() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler reporter = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		int sdk = Build.VERSION.SDK_INT;
+		// Older than GCM's API level 8, which the push service stand-in refuses.
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 7);
+		try {
+			app.onCreate();
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().startsWith(TaxiApplication.class.getName() + "$")) {
+					thread.join();
+				}
+			}
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+			Thread.setDefaultUncaughtExceptionHandler(reporter);
+		}
+		assertTrue(crashes.isEmpty());
 	}
 
 	@Test

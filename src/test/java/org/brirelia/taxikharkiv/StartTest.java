@@ -15,6 +15,8 @@ import org.brirelia.taxikharkiv.activities.PrefsActivity;
 import org.brirelia.taxikharkiv.activities.QuickOrderActivity;
 import org.brirelia.taxikharkiv.activities.SplashActivity;
 import org.brirelia.taxikharkiv.db.Cities;
+import org.brirelia.taxikharkiv.db.DatabaseManager;
+import org.brirelia.taxikharkiv.db.DatabaseManagerInterface;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,12 +49,62 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void failedDownloadLeavesSplashWithoutProgressDialog() throws Exception {
+	public void anotherCitysDatabaseIsNeitherReadNorDeletedAsThisCitys() throws Exception {
+		app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE).edit().putBoolean("enter", true).commit();
+		database("remote_12_20.db").getParentFile().mkdirs();
+		assertTrue(database("remote_12_20.db").createNewFile());
+		open(QuickOrderActivity.class, startApp());
+		assertTrue(database("remote_1_10.db").exists());
+		assertTrue(database("remote_12_20.db").exists());
+	}
+
+	@Test
+	public void failedDownloadLeavesSplashWithoutProgressDialogOrPartOfTheDatabase() throws Exception {
 		api.cities.get(1).dbVersion = 11;
+		File bundled = api.cities.get(1).database;
 		api.cities.get(1).database = new File("missing.db");
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && shadowOf(splash).getDialogById(1) == null);
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// A connection that drops halfway leaves no part-written file to pass for version 11.
+		api.cities.get(1).database = bundled;
+		api.cities.get(1).dropsMidway = true;
+		ShadowDialog.reset();
+		SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && shadowOf(again).getDialogById(1) == null);
+		assertFalse(database("remote_1_11.db").exists());
+	}
+
+	@Test
+	public void updateCheckReportsFailureOfflineAndWithoutTheCity() throws Exception {
+		final int[] failures = {0};
+		DatabaseManagerInterface splash = new DatabaseManagerInterface() {
+			public void onError() {
+				failures[0]++;
+			}
+			public void onReady() {
+			}
+			public void chooseCity() {
+			}
+		};
+		DatabaseManager manager = app.getDatabaseManager();
+		setOnline(false);
+		manager.checkForUpdates(splash, null, false);
+		waitUntil(() -> failures[0] == 1);
+		setOnline(true);
+		manager.checkForUpdates(splash, null, false);
+		// Offline again by the time the database download starts.
+		setOnline(false);
+		waitUntil(() -> failures[0] == 2);
+		setOnline(true);
+		// A saved city that the server no longer lists, then a server that lists no city.
+		manager.checkForUpdates(splash, "Atlantis", false);
+		waitUntil(() -> failures[0] == 3);
+		Cities.getCitiesList().clear();
+		api.cities.clear();
+		manager.checkForUpdates(splash, null, false);
+		waitUntil(() -> failures[0] == 4);
 	}
 
 	@Test

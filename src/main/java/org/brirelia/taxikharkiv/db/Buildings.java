@@ -94,6 +94,7 @@ public class Buildings {
 				buildingsByStreetId.moveToNext();
 			}
 
+			buildingsByStreetId.close();
 			mDatabaseHelper.close();
 
 		} else {
@@ -138,6 +139,7 @@ public class Buildings {
 		} else {
 			mDatabaseHelper.close();
 		}
+		buildingById.close();
 
 		return builidngsMap;
 	}
@@ -192,6 +194,7 @@ public class Buildings {
 			buildings.add(building);
 		}
 
+		buildingsList.close();
 		mDatabaseHelper.close();
 
 		// Return the building list
@@ -228,6 +231,7 @@ public class Buildings {
 		} else {
 			mDatabaseHelper.close();
 		}
+		addressLinkCursor.close();
 
 		return items;
 	}

@@ -176,6 +176,7 @@ public class Cities {
 		}
 
 		Log.i(TAG, "Items count: " + spinnerCursor.getCount());
+		spinnerCursor.close();
 		mDatabaseHelper.close();
 		return items;
 	}

@@ -57,6 +57,7 @@ public class Countries {
 		}
 
 		Log.i(TAG, "Items count: " + spinnerCursor.getCount());
+		spinnerCursor.close();
 		mDatabaseHelper.close();
 		return items;
 	}

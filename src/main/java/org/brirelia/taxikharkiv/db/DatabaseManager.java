@@ -68,6 +68,7 @@ public class DatabaseManager implements UpdaterInterface {
 
     // check whether the current city's database file is in the phone's databases folder
     private boolean isRemoteDbInPhone() {
+        if (Cities.getCurrentCity(mContext) == null) return false;
         String destPath = getCurrentDbPath();
         File outputFile = new File(destPath);
         return outputFile.exists();

@@ -54,10 +54,10 @@ public class Places {
 		for (int i = 0; i< c.getCount() ;i++) {
 			Map<String, Float> place = new HashMap<String, Float>();
 			String ff = c.getString(c.getColumnIndex(COLUMN_PLACES_NAME)) +"; "+ c.getString(c.getColumnIndex(COLUMN_STREET_NAME))+", "+ c.getString(c.getColumnIndex(COLUMN_BUILDING));
-			values.add(ff);
 			if(i==5){
 				break;
 			}
+			values.add(ff);
 			int latIndex = c.getColumnIndex(COLUMN_PLACE_LAT);
 			int lngIndex = c.getColumnIndex(COLUMN_PLACE_LNG);
 			place.put("id", Float.valueOf(i)); 
@@ -67,6 +67,7 @@ public class Places {
 			placesArray.add(place);
 		}
 		setPlaceList(values);
+		c.close();
 		mDatabaseHelper.close();
 		return  placesArray;
 	}
@@ -91,6 +92,7 @@ public class Places {
 		}else{
 			mDatabaseHelper.close();
 		}
+		c.close();
 		return  ff;
 	}
 
@@ -125,6 +127,7 @@ public class Places {
 			c.moveToNext();
 		}
 		Log.i("PLACES","Items count: "+c.getCount());
+		c.close();
         mDatabaseHelper.close();
         return items;
 	}

@@ -62,6 +62,7 @@ public class Streets {
 			c.moveToNext();
 		}
 		Log.i(TAG, "Items count: "+c.getCount());
+		c.close();
 		mDatabaseHelper.close();
 		return items;
 	}
@@ -86,6 +87,7 @@ public class Streets {
 			mDatabaseHelper.close();
 		}
 		else mDatabaseHelper.close();
+		c.close();
 
 		return addres;
 	}
@@ -105,9 +107,11 @@ public class Streets {
 			int nameIndex = c.getColumnIndex(STREET_COLUMN_NAME_RU);
 			String streetName = c.getString(nameIndex);
 			mDatabaseHelper.close();
+			c.close();
 			return streetName;
 		}
 		else mDatabaseHelper.close();
+		c.close();
 		return name;
 	}
 

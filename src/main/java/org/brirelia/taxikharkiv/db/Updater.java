@@ -42,13 +42,17 @@ public class Updater {
     private void getDbVersion(){
         if (cityName == null || cityName.equals("null")){
             if (Cities.getDefaultCity() == null){
-                new CheckAvailibilityTask().execute();
+                mCallback.failed();
                 return;
             }else {
                 cityName = Cities.getDefaultCity().getCityName();
             }
         }
         Cities curCity = Cities.getCitiesByName(cityName);
+        if (curCity == null) {
+            mCallback.failed();
+            return;
+        }
 
         int currentDbVersion = getCurrentDbVersionIfExist(curCity.getCityId());
         int remoteDbVersion = curCity.getCityDb_version();
@@ -74,7 +78,7 @@ public class Updater {
         for (int i=0;i<list.length;i++ )
         {
             String db_name = list[i].getName();
-            if (db_name.contains("remote" + "_" + cityId) && !db_name.contains("journal") && !db_name.contains("back")) {
+            if (db_name.startsWith("remote" + "_" + cityId + "_") && !db_name.contains("journal") && !db_name.contains("back")) {
                 db_name = db_name.replace(".db", "");
                 try {
                     dbVersion = Integer.parseInt(db_name.substring(db_name.lastIndexOf("_") + 1, db_name.length()));
@@ -113,7 +117,7 @@ public class Updater {
         File file = new File(dbPath);
         File[] list = file.listFiles();
         for (int i=0;i<list.length;i++) {
-            if (list[i].getName().contains("remote" + "_" + cityId)) {
+            if (list[i].getName().startsWith("remote" + "_" + cityId + "_")) {
                 list[i].delete();
             }
         }
@@ -133,6 +137,11 @@ public class Updater {
         @Override
         protected void onPostExecute(String urlForUpdate) {
             getDbVersion();
+        }
+
+        @Override
+        protected void onCancelled() {
+            mCallback.failed();
         }
     }
 
@@ -166,15 +175,22 @@ public class Updater {
                 byte data[] = new byte[1024];
                 int count;
 
-                while ((count = input.read(data)) != -1) {
-                    // writing data to file
-                    output.write(data, 0, count);
-                }
+                try {
+                    while ((count = input.read(data)) != -1) {
+                        // writing data to file
+                        output.write(data, 0, count);
+                    }
 
-                // flushing output and closing it
-                output.flush();
-                output.close();
-                input.close();
+                    // flushing output
+                    output.flush();
+                } catch (IOException e) {
+                    // A part-written file would pass for the new version, so none is kept.
+                    new File(destPath).delete();
+                    throw e;
+                } finally {
+                    output.close();
+                    input.close();
+                }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -189,6 +205,11 @@ public class Updater {
         protected void onPostExecute(Boolean isDownloaded) {
             if(isDownloaded) mCallback.complete();
             else mCallback.failed();
+        }
+
+        @Override
+        protected void onCancelled() {
+            mCallback.failed();
         }
     }
 }
