@@ -112,6 +112,8 @@ public class OrderFormTest extends AppTest {
 		fix(LocationManager.NETWORK_PROVIDER, 50.0009, 36.2300);
 		assertEquals("Сумська", from.getText().toString());
 		assertEquals("5", building.getText().toString());
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(form));
 	}
 
 	/** Sets the device's time zone so that its clock shows the given time now. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,11 @@ import org.brirelia.taxikharkiv.manager.OrderManager;
 import org.brirelia.taxikharkiv.manager.StatusManager;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 public class QuickOrderTest extends AppTest {
 
@@ -79,6 +84,26 @@ public class QuickOrderTest extends AppTest {
 		fix(LocationManager.GPS_PROVIDER, 49.9994, 36.2312);
 		assertEquals(49.9994, map(quick).getCameraPosition().target.latitude, 1e-9);
 		assertEquals("Pushkinska, 12", label(quick));
+	}
+
+	@Test
+	public void nearbyBuildingRowPicksThatBuildingEvenWithPlacesAroundIt() throws Exception {
+		setLocation(50.0001, 36.2300);
+		QuickOrderActivity quick = startQuickOrder();
+		ListView nearby = (ListView) quick.findViewById(R.id.lstNearestAddress);
+		assertEquals("Sumska, 3", nearby.getAdapter().getItem(1).toString());
+		nearby.performItemClick(null, 1, 1);
+		assertEquals("Sumska, 3", label(quick));
+	}
+
+	@Test
+	public void mapFollowsFixesAfterATouchBeforeAnyFixAndAfterTheScreenReturns() throws Exception {
+		ActivityController<QuickOrderActivity> quick = Robolectric.buildActivity(QuickOrderActivity.class, startApp()).setup();
+		quick.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		quick.pause().resume();
+		fix(LocationManager.GPS_PROVIDER, 49.9994, 36.2312);
+		assertEquals(49.9994, map(quick.get()).getCameraPosition().target.latitude, 1e-9);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,8 +15,10 @@ import android.widget.EditText;
 import org.brirelia.taxikharkiv.activities.QuickOrderActivity;
 import org.brirelia.taxikharkiv.activities.RegistrationPhoneActivity;
 import org.brirelia.taxikharkiv.activities.RegistrationSmsActivity;
+import org.brirelia.taxikharkiv.web.HttpCommunicator;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class RegistrationTest extends AppTest {
 
@@ -47,6 +50,14 @@ public class RegistrationTest extends AppTest {
 		click(phone, R.string.send);
 		assertEquals(app.getString(R.string.check_internet_connection), toast());
 		setOnline(true);
+		// A server that does not answer: no SMS was sent, so the SMS screen does not open.
+		HttpCommunicator.SERVER_URL = "http://127.0.0.1:1";
+		ShadowToast.reset();
+		click(phone, R.string.send);
+		waitUntil(() -> app.getString(R.string.check_internet_connection).equals(toast()));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(phone.isFinishing());
+		HttpCommunicator.SERVER_URL = api.url();
 		sendNumber(phone, NUMBER);
 		assertTrue(api.smsCodes.containsKey(NUMBER));
 		assertEquals(NUMBER, app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE).getString("number", null));

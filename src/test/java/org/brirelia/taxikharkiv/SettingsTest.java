@@ -49,10 +49,14 @@ public class SettingsTest extends AppTest {
 		assertEquals("ru", app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE).getString("language", null));
 		assertEquals("Заказать", quick.get().getString(R.string.order));
 
+		// Neither city 20's database nor a journal left from city 2's older one is read as city 2's.
+		assertTrue(app.getDatabasePath("remote_20_9.db").createNewFile());
+		assertTrue(app.getDatabasePath("remote_2_2.db-journal").createNewFile());
 		city.setValue("Riverside");
 		quick.stop().start();
 		assertEquals(QuickOrderActivity.class.getName(), nextActivity().getComponent().getClassName());
 		assertTrue(app.getDatabasePath("remote_2_3.db").exists());
+		assertTrue(app.getDatabasePath("remote_20_9.db").exists());
 		assertEquals("Riverside", PreferenceManager.getDefaultSharedPreferences(app).getString("city", null));
 	}
 }

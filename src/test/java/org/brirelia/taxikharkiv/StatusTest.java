@@ -17,6 +17,9 @@ import org.brirelia.taxikharkiv.entity.OrderHistory;
 import org.brirelia.taxikharkiv.entity.StatusItem;
 import org.brirelia.taxikharkiv.manager.OrderManager;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class StatusTest extends AppTest {
 
@@ -83,7 +86,7 @@ public class StatusTest extends AppTest {
 		api.advance(1, 2, "AX1234");
 		Intent intent = new Intent(app, StatusActivity.class).putExtra(StatusActivity.ORDER_HISTORY_ORDER_ID_KEY, 1);
 		StatusActivity status = open(StatusActivity.class, intent);
-		assertEquals(3, rows(status));
+		waitUntil(() -> rows(status) == 3);
 		assertEquals(status.getString(R.string.order_status_ontheway, "AX1234"), row(status, 2));
 
 		push("status", "4", "order_id", "1", "detail", "");
@@ -109,6 +112,18 @@ public class StatusTest extends AppTest {
 		Intent dial = nextActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:3040"), dial.getData());
+	}
+
+	@Test
+	public void storedOrderOpenedOfflineSaysSoAndLeavingBeforeArrivalLetsTheScreenSleep() throws Exception {
+		orderAccepted();
+		Intent intent = new Intent(app, StatusActivity.class).putExtra(StatusActivity.ORDER_HISTORY_ORDER_ID_KEY, 1);
+		setOnline(false);
+		ActivityController<StatusActivity> status = Robolectric.buildActivity(StatusActivity.class, intent).setup();
+		waitUntil(() -> app.getString(R.string.check_internet_connection).equals(toast()));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		status.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

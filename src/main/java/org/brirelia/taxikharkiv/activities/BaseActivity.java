@@ -183,9 +183,10 @@ public class BaseActivity extends FragmentActivity {
 	  
 	  
 	/**
-	 * Parses the version from the first file in the databases folder whose name contains
-	 * "remote_<cityId>". For example, "remote_1_10.db" gives 10. Returns 0 when no name matches,
-	 * so any positive remote version triggers a download.
+	 * Parses the version from the first file in the databases folder whose name starts with
+	 * "remote_<cityId>_" and ends with ".db", so neither another city's database nor a journal
+	 * is read. For example, "remote_1_10.db" gives 10. Returns 0 when no name matches, so any
+	 * positive remote version triggers a download.
 	 */
 	private int getCurrentDbVersionIfExist(int cityId){
 		int result = 0;
@@ -196,7 +197,7 @@ public class BaseActivity extends FragmentActivity {
 		File[] fileNames = dir.listFiles();
 
 		for (int i = 0; i < fileNames.length; i++) {
-			if (fileNames[i].getName().contains("remote"+"_"+cityId)){
+			if (fileNames[i].getName().startsWith("remote"+"_"+cityId+"_") && fileNames[i].getName().endsWith(".db")){
 				String db_name = fileNames[i].getName().replace(".db", "");
 				result = Integer.parseInt((db_name.substring(db_name.lastIndexOf("_")+1, db_name.length())));
 				return result;
@@ -302,7 +303,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Deletes every file whose name contains "remote_<cityId>", whatever its version.
+	 * Deletes every file whose name starts with "remote_<cityId>_", whatever its version.
 	 */
 	public void deleteOldDb(String cityId){
 		String dbPath = getFilesDir().getAbsolutePath() + "/../databases/";
@@ -311,7 +312,7 @@ public class BaseActivity extends FragmentActivity {
 		File[] fileNames = dir.listFiles();
 
 		for (int i = 0; i < fileNames.length; i++) {
-			if (fileNames[i].getName().contains("remote"+"_"+cityId)){
+			if (fileNames[i].getName().startsWith("remote"+"_"+cityId+"_")){
 				fileNames[i].delete();
 			}
 		}
@@ -344,8 +345,8 @@ public class BaseActivity extends FragmentActivity {
 	                String cityId = sUrl[1];
 	                String cityDbVersion = sUrl[2];
 	                
-	                // The old file is removed before connecting, so after a failed download no
-	                // file remains for this city.
+	                // The old file is removed before connecting, and a part-written one is removed
+	                // too, so after a failed download no file remains for this city.
 	                deleteOldDb(cityId);
 	                
 	                URLConnection connection = url.openConnection();
@@ -358,12 +359,18 @@ public class BaseActivity extends FragmentActivity {
 
 	                byte[] data = new byte[1024];
 	                int count;
-	                while ((count = input.read(data)) != -1){
-	                        output.write(data, 0, count);
+	                try {
+	                    while ((count = input.read(data)) != -1){
+	                            output.write(data, 0, count);
+	                    }
+	                    output.flush();
+	                } catch (IOException e) {
+	                    new File(destPath).delete();
+	                    throw e;
+	                } finally {
+	                    output.close();
+	                    input.close();
 	                }
-	                output.flush();
-	                output.close();
-	                input.close();
 	        } catch (MalformedURLException e) {
 	                e.printStackTrace();
 	                return false;

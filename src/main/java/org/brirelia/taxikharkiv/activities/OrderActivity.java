@@ -304,6 +304,13 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
         super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        // A GPS request still waiting for its fix ends with the screen.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        super.onDestroy();
+    }
 	
 	/**
 	 * Restores the fields from the last order. A key that has never been saved is null and leaves
@@ -1258,6 +1265,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				autoCompleteTextViewBuildingFrom
 						.setText(addressAndBuilding.get("building"));
 				isLocationDetected = true;
+				((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 			}
 
 			progress.dismiss();

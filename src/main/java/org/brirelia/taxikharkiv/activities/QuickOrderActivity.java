@@ -86,14 +86,14 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 	
 	/**
 	 * Runs 30 s after the last touch-down: it clears isDelay so onLocationChanged may move the
-	 * camera again, and recenters once unless the activity is paused.
+	 * camera again, and recenters once unless the activity is paused or the map has no location.
 	 */
 	private Runnable delayRunnable = new Runnable() {  
 	    @Override
 	    public void run() {
 	    	isDelay=false;
 	        if(!isActivityClose){
-	        	if(mMapView!=null)
+	        	if(mMapView!=null && mMapView.getMyLocation()!=null)
 	            toPosition(mMapView.getMyLocation().getLatitude(), mMapView.getMyLocation().getLongitude(),zoom);  
 	        }
 	    }  
@@ -268,12 +268,16 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 	 
 	private void initIfNeeded() {
 		MapsInitializer.initialize(this);
-        // The map is fetched and configured only once; setMap, and the location request inside it,
-        // do not run again on later resumes.
+        // The map is fetched and configured only once; later resumes only request again the
+        // location updates that onPause removed.
         if (mMapView == null) {
         	mMapView = ((SupportMapFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.mapView)).getMap();
             setMap();
+        } else {
+        	String provider = manager.getBestProvider(new Criteria(), true);
+        	if (provider != null)
+        	manager.requestLocationUpdates(provider, 30000l, 0f, this);
         }
 
 	}
@@ -707,16 +711,16 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		float lat = mNearestAddresses.get(arg2).get("lat");
 		float lng = mNearestAddresses.get(arg2).get("lng");
+		// The tapped row as shown; saved places read "name; street, building".
+		String row = arg0.getItemAtPosition(arg2).toString();
 		ArrayList<Map<String, Float>> places = mDatabaseManager.getPlaces().getNearestPlaces(lat, lng);
 		ArrayList<Map<String, Float>> buildings = mDatabaseManager.getBuildings().getNearestBuildings(lat, lng);
 		
-		    // Positions below the count of places nearest the tapped point are read as saved
-		    // places from placeList at that same position; any other row falls back to the nearest
+		    // A saved place row is taken as shown; any other row falls back to the nearest
 		    // building around the tapped point.
-		    if (places.size() > arg2) {
-		    	ArrayList<CharSequence> placeList = mDatabaseManager.getPlaces().getPlaceList();
+		    if (row.contains("; ")) {
 		    	TextView txtCurrentAddressAndBuilding = (TextView) findViewById(R.id.txtCurrentAddressAndBuilding);
-		    	String place = placeList.get(arg2).toString();
+		    	String place = row;
 		    	txtCurrentAddressAndBuilding.setText(place);
 		    	// split place text into street and building
 		    	String building = place.substring((place.lastIndexOf(",") + 2), place.length());

@@ -72,8 +72,8 @@ public class RegistrationPhoneActivity extends BaseActivity {
 	
 	/**
 	 * Runs on the worker thread. The number is saved before sending and the SMS screen opens
-	 * whatever the server replies. PHONE_PATTERN allows only digits and '+', so the number is
-	 * inserted into the JSON without escaping.
+	 * once the server has answered; with no answer the user stays here. PHONE_PATTERN allows only
+	 * digits and '+', so the number is inserted into the JSON without escaping.
 	 */
 	private void sendPhoneNumber(){
 		String number = ((EditText) findViewById(R.id.edtPhoneNumber)).getText().toString();
@@ -82,8 +82,16 @@ public class RegistrationPhoneActivity extends BaseActivity {
 		editor.putString("number", number);
 		editor.commit();
 		String request = "{\"number\":\""+number+"\"}";
-		mHttpCommunicator.sendRequest(request, "/api/v1/user/register/");
+		String response = mHttpCommunicator.sendRequest(request, "/api/v1/user/register/");
 		progress.dismiss();
+		if (response == null || response.equals("")) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), getString(R.string.check_internet_connection), Toast.LENGTH_LONG).show();
+				}
+			});
+			return;
+		}
 		Intent intent = new Intent(this, RegistrationSmsActivity.class);
 		startActivity(intent);
 		finish();

@@ -197,12 +197,15 @@ public class SplashActivity extends Activity implements DatabaseManagerInterface
     	OutputStream myOutput = new FileOutputStream(outFileName);
     	byte[] buffer = new byte[1024];
     	int length;
-    	while ((length = myInput.read(buffer))>0){
-    		myOutput.write(buffer, 0, length);
+    	try {
+    		while ((length = myInput.read(buffer))>0){
+    			myOutput.write(buffer, 0, length);
+    		}
+    		myOutput.flush();
+    	} finally {
+    		myOutput.close();
+    		myInput.close();
     	}
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
     }
 
 

@@ -94,11 +94,22 @@ public class StatusActivity extends Activity {
         }
         if (order != null && !statusHistoryList.isEmpty()) {
             final int lastHistoryStatus = statusHistoryList.get(statusHistoryList.size() - 1).getStatusID();
-            final int currentStatus = getCurrentOrderStatus();
-            if (currentStatus > lastHistoryStatus) {
-                orderStatus.setTime(System.currentTimeMillis());
-                insertNewStatus(currentStatus);
-            }
+            // The server is asked off the main thread, as onClose does.
+            new Thread() {
+                @Override
+                public void run() {
+                    final int currentStatus = getCurrentOrderStatus();
+                    if (currentStatus > lastHistoryStatus) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                orderStatus.setTime(System.currentTimeMillis());
+                                insertNewStatus(currentStatus);
+                            }
+                        });
+                    }
+                }
+            }.start();
         }
     }
 
@@ -279,7 +290,13 @@ public class StatusActivity extends Activity {
         final String token = getSharedPreferences("TaxiPrefs", MODE_PRIVATE).getString("token", null);
         Integer status = 0;
         if (!mHttpCommunicator.isOnline()) {
-            Toast.makeText(getApplicationContext(), getString(R.string.check_internet_connection), Toast.LENGTH_LONG).show();
+            // Callers ask from worker threads, so the toast is shown on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), getString(R.string.check_internet_connection), Toast.LENGTH_LONG).show();
+                }
+            });
         } else {
             final String response = mHttpCommunicator.sendGetRequest("/api/v1/taxi/order/" + order.getOrder_id() + "/", token);
             if(response != null && !response.equals("")){
@@ -396,8 +413,6 @@ public class StatusActivity extends Activity {
         final String response = mHttpCommunicator.sendRequest(request, "/api/v1/taxi/cancel/", token);
 
         if (response != null && !response.equals("")) {
-            order.setIsOrderComplete(true);
-            updateHistoryTable();
             try {
                 JSONObject data = new JSONObject(response);
                 if(data.has("code") && data.optString("code").equals("424") && data.has("msg")){
@@ -411,6 +426,9 @@ public class StatusActivity extends Activity {
                 showErrorMsg(getString(R.string.cancel_order_error));
                 return;
             }
+            // Only a cancelled order is complete; a refused cancel leaves it active.
+            order.setIsOrderComplete(true);
+            updateHistoryTable();
 
             Intent intent = new Intent(StatusActivity.this, QuickOrderActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -468,6 +486,15 @@ public class StatusActivity extends Activity {
     public void onStop() {
         super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Held from onCreate until the car arrives; a screen left before then lets go of it here.
+        if (mPmWl.isHeld()) {
+            mPmWl.release();
+        }
+        super.onDestroy();
     }
 
     @Override
