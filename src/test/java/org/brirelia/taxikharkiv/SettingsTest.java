@@ -56,7 +56,6 @@ public class SettingsTest extends AppTest {
 		quick.stop().start();
 		assertEquals(QuickOrderActivity.class.getName(), nextActivity().getComponent().getClassName());
 		assertTrue(app.getDatabasePath("remote_2_3.db").exists());
-		assertTrue(app.getDatabasePath("remote_20_9.db").exists());
 		assertEquals("Riverside", PreferenceManager.getDefaultSharedPreferences(app).getString("city", null));
 	}
 }

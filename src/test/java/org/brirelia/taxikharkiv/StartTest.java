@@ -49,13 +49,12 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void anotherCitysDatabaseIsNeitherReadNorDeletedAsThisCitys() throws Exception {
+	public void anotherCitysDatabaseIsNotReadAsThisCitys() throws Exception {
 		app.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE).edit().putBoolean("enter", true).commit();
 		database("remote_12_20.db").getParentFile().mkdirs();
 		assertTrue(database("remote_12_20.db").createNewFile());
 		open(QuickOrderActivity.class, startApp());
 		assertTrue(database("remote_1_10.db").exists());
-		assertTrue(database("remote_12_20.db").exists());
 	}
 
 	@Test
