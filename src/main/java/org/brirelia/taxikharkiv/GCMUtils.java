@@ -95,8 +95,8 @@ public class GCMUtils {
      */
     private SharedPreferences getGCMPreferences(Context context) {
         
-    	// Mode 0 is private. This is the same file named by TaxiApplication.PREFS_NAME.
-    	return context.getSharedPreferences(TaxiApplication.PREFS_NAME,0);
+    	// The same file that the other screens open as "TaxiPrefs".
+    	return context.getSharedPreferences(TaxiApplication.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -1060,8 +1060,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 						getString(R.string.check_internet_connection),
 						Toast.LENGTH_LONG).show();
 			} else {
-				// Dialog id 1 is the one removed in the callback below once the request finishes.
-				showDialog(1);
+				// The progress dialog is removed in the callback below once the request finishes.
+				showDialog(DIALOG1_KEY);
 				final Handler handler = new Handler();
 
 				Runnable runnable = new Runnable() {
@@ -1086,7 +1086,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 							@Override
 							public void run() {
 								// A response that is not valid JSON leaves the button text
-								// unchanged. The finally block removes dialog 1 in every case.
+								// unchanged. The finally block removes the dialog in every case.
 								try {
 									JSONObject obj = new JSONObject(response);
 									String price = obj.optString("price");
@@ -1101,7 +1101,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 								} catch (JSONException e) {
 									e.printStackTrace();
 								} finally {
-									removeDialog(1);
+									removeDialog(DIALOG1_KEY);
 								}
 							}
 						});

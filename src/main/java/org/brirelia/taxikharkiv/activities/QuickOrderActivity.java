@@ -387,7 +387,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
         	// to the home address.
         	toMyLocDelay();
         }
-	 	removeDialog(1);
+	 	removeDialog(DIALOG1_KEY);
     	
     }
     private void corruptDbDialog() {
@@ -499,7 +499,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 	    adapter.notifyDataSetChanged();
 	    //and don't change zoom -> set zoom = 18
 	    toPosition(mCurrentLat, mCurrentLng, 18);
-        removeDialog(1);
+        removeDialog(DIALOG1_KEY);
 	        
 	}
 	public ArrayList<CharSequence> getNearestAddressesAndBuildingsList(ArrayList<Map<String, Float>> buildings, ArrayList<Map<String, Float>> places, int size) {

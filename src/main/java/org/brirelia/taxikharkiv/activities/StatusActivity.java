@@ -457,7 +457,7 @@ public class StatusActivity extends Activity {
                         .show();
             }
         });
-        removeDialog(1);
+        removeDialog(DIALOG1_KEY);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class GCMService extends GCMBaseIntentService {
     protected void onRegistered(Context context, String regId) {
         Log.e(TAG, "Device registered");
         // commit() writes synchronously, so the id is stored before sendRegistrationId runs.
-        SharedPreferences settings = context.getSharedPreferences("TaxiPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("TaxiPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("regId", regId);
         editor.commit();
