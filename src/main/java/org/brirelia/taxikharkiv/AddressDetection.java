@@ -70,11 +70,8 @@ public class AddressDetection {
 
 	private float getDistance(float deltaLat, float deltaLng) {
 		
-		double result;
 		// Deltas 0.3 and 0.4 give 0.5.
-		result = Math.sqrt(deltaLat*deltaLat + deltaLng*deltaLng);
-		
-		return (float) result;
+		return (float) Math.sqrt(deltaLat*deltaLat + deltaLng*deltaLng);
 	}
 
 }

@@ -137,8 +137,7 @@ public class ClearableEditText extends RelativeLayout {
     }
 
     public Editable getText() {
-        Editable text = mClearableEditView.getText();
-        return text;
+        return mClearableEditView.getText();
     }
 
     public void hasLocationDetecting(OrderActivity action) {

@@ -2,7 +2,6 @@ package org.brirelia.taxikharkiv;
 
 import android.content.Context;
 import android.text.Html;
-import android.text.Spanned;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -13,9 +12,9 @@ public class Utils {
 */
     public static boolean isContain(HashMap<String, CharSequence> result, String value) {
         // Compares map values, not keys, in a linear scan. A null value throws.
-        Iterator myVeryOwnIterator = result.keySet().iterator();
-        while (myVeryOwnIterator.hasNext()) {
-            String key = (String) myVeryOwnIterator.next();
+        Iterator<String> keyIterator = result.keySet().iterator();
+        while (keyIterator.hasNext()) {
+            String key = keyIterator.next();
             CharSequence valueMap = result.get(key);
             if (valueMap.toString().equals(value)) return true;
         }
@@ -28,7 +27,6 @@ public class Utils {
     public static CharSequence makeBoldText(Context context, CharSequence value) {
         // history_msg must hold one format specifier. Markup inside value is parsed as HTML too.
         String text = String.format(context.getResources().getString(R.string.history_msg), value);
-        Spanned resultFormatted = Html.fromHtml(text);
-        return resultFormatted;
+        return Html.fromHtml(text);
     }
 }

@@ -916,8 +916,6 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				String[] split = addressFrom.split("; ");
 				addressFrom = split[1];
 
-				String wA = split[0] + ", " + fromComment;
-
 				String place = mDatabaseManager.getPlaces().getPlaceLocation(
 						addressFrom, buildingFrom);
 
@@ -946,8 +944,6 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 				String[] split = addressTo.split("; ");
 				addressTo = split[1];
-
-				String wA = split[0] + ", " + toComment;
 
 				String place = mDatabaseManager.getPlaces().getPlaceLocation(
 						addressTo, buildingTo);

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -712,15 +711,14 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 		float lat = mNearestAddresses.get(arg2).get("lat");
 		float lng = mNearestAddresses.get(arg2).get("lng");
 		// The tapped row as shown; saved places read "name; street, building".
-		String row = arg0.getItemAtPosition(arg2).toString();
+		String place = arg0.getItemAtPosition(arg2).toString();
 		ArrayList<Map<String, Float>> places = mDatabaseManager.getPlaces().getNearestPlaces(lat, lng);
 		ArrayList<Map<String, Float>> buildings = mDatabaseManager.getBuildings().getNearestBuildings(lat, lng);
 		
 		    // A saved place row is taken as shown; any other row falls back to the nearest
 		    // building around the tapped point.
-		    if (row.contains("; ")) {
+		    if (place.contains("; ")) {
 		    	TextView txtCurrentAddressAndBuilding = (TextView) findViewById(R.id.txtCurrentAddressAndBuilding);
-		    	String place = row;
 		    	txtCurrentAddressAndBuilding.setText(place);
 		    	// split place text into street and building
 		    	String building = place.substring((place.lastIndexOf(",") + 2), place.length());
@@ -889,7 +887,6 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 		
 		if(view == findViewById(R.id.send)){
 			
-			Button button = (Button)findViewById(R.id.send);
 			new Thread(new Runnable() {
 				
 			    @Override

@@ -90,8 +90,7 @@ public class DatabaseManager implements UpdaterInterface {
         if (streets.size() > 0) {
             Map.Entry<String, String> street = streets.entrySet().iterator().next();
 
-            Map<String, Float> building = mBuildings.getBuildingCoords(street.getKey(), buildingNumber);
-            map = building;
+            map = mBuildings.getBuildingCoords(street.getKey(), buildingNumber);
         }
         return map;
     }

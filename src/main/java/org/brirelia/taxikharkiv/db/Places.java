@@ -29,7 +29,7 @@ public class Places {
 	}
 
 	public ArrayList<Map<String, Float>> getNearestPlaces(float lat, float lng) {
-		float step = (float) 0.001;
+		float step = 0.001f;
 
 		float startLat = lat - step;
 		float finishLat = lat + step;
