@@ -395,11 +395,11 @@ public class BaseActivity extends FragmentActivity {
 	/**
 	 * True only when the whole input matches. A bad pattern or any other exception yields false.
 	 */
-	public static boolean isSomethingValid(CharSequence something, String patternStr){
+	public static boolean isValid(CharSequence input, String patternStr){
 		boolean isValid = false;
 		try {
 	        Pattern pattern = Pattern.compile(patternStr);
-	        Matcher matcher = pattern.matcher(something);
+	        Matcher matcher = pattern.matcher(input);
 	        if (matcher.matches()) {
 	        	isValid = true;
 	        }

@@ -139,11 +139,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 					// Only the focused side's entrance and comment block is shown. Losing focus
 					// changes nothing, so the last focused side stays visible.
 					@Override
-					public void onFocusChange(View arg0, boolean arg1) {
+					public void onFocusChange(View view, boolean hasFocus) {
 
 						LinearLayout layoutFrom = (LinearLayout) findViewById(R.id.fromEntranceAndComment);
 						LinearLayout layoutTo = (LinearLayout) findViewById(R.id.toEntranceAndComment);
-						if (arg1) {
+						if (hasFocus) {
 							layoutFrom.setVisibility(View.VISIBLE);
 							layoutTo.setVisibility(View.GONE);
 						} 
@@ -154,11 +154,11 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 					@Override
-					public void onFocusChange(View arg0, boolean arg1) {
+					public void onFocusChange(View view, boolean hasFocus) {
 
 						LinearLayout layoutFrom = (LinearLayout) findViewById(R.id.fromEntranceAndComment);
 						LinearLayout layoutTo = (LinearLayout) findViewById(R.id.toEntranceAndComment);
-						if (arg1) {
+						if (hasFocus) {
 							layoutTo.setVisibility(View.VISIBLE);
 							layoutFrom.setVisibility(View.GONE);
 						} 
@@ -283,7 +283,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 		calc.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				hideSoftwareKeybord();
 				calcOrder();
 			}
@@ -400,8 +400,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	 * true clicks the 30-minute button to preset the time, shows the time details and selects
 	 * "later". false hides the details and selects "now".
 	 */
-	private void showLaterDialog(boolean isNeedShowRateDialog) {
-		if (isNeedShowRateDialog) {
+	private void showLaterDialog(boolean isLater) {
+		if (isLater) {
 			Button buttonTimeIn30Min = (Button) findViewById(R.id.buttonTimeIn30Min);
 			buttonTimeIn30Min.performClick();
 
@@ -552,8 +552,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 		// Rebuilds the building suggestions on every edit, using the current street text together
 		// with the partial building number.
 		@Override
-		public void afterTextChanged(Editable arg0) {
-			Log.e("arg0 ", "" + arg0.toString());
+		public void afterTextChanged(Editable s) {
+			Log.e("arg0 ", "" + s.toString());
 			String addressName = autoCompleteTextViewAddressFrom.getText()
 					.toString();
 			String buildingNumber = autoCompleteTextViewBuildingFrom.getText()
@@ -572,14 +572,14 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 
 		}
 
@@ -592,7 +592,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 		// Same as the 'from' watcher, but for the destination street and building.
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			String addressName = autoCompleteTextViewAddressTo.getText()
 					.toString();
 			String buildingNumber = autoCompleteTextViewBuildingTo.getText()

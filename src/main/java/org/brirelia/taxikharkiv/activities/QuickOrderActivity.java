@@ -492,9 +492,9 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 
 	    ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.item_nearest_addresses_item, total);
 
-	    ListView statusList = (ListView) findViewById(R.id.lstNearestAddress);
-	    statusList.setAdapter(adapter);
-	    statusList.setOnItemClickListener(this);
+	    ListView nearestAddressList = (ListView) findViewById(R.id.lstNearestAddress);
+	    nearestAddressList.setAdapter(adapter);
+	    nearestAddressList.setOnItemClickListener(this);
 	    adapter.notifyDataSetChanged();
 	    //and don't change zoom -> set zoom = 18
 	    toPosition(mCurrentLat, mCurrentLng, 18);
@@ -555,13 +555,13 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 	public void onOrderNow(View v) {
         // Without a token this shows the registration dialog and no confirmation.
         if (isExistsToken()) {
-            String fromEntrance = ((TextView) findViewById(R.id.txtCurrentAddressAndBuilding)).getText().toString();
+            String from = ((TextView) findViewById(R.id.txtCurrentAddressAndBuilding)).getText().toString();
             final String time = getString(R.string.confirmation_msg_now);
 
 		    new AlertDialog.Builder(QuickOrderActivity.this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.confirmation_title)
-			.setMessage(getString(R.string.confirmation_msg_map, fromEntrance, time))
+			.setMessage(getString(R.string.confirmation_msg_map, from, time))
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// The address is checked only after the user confirms; an empty street or
@@ -707,11 +707,11 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		float lat = mNearestAddresses.get(arg2).get("lat");
-		float lng = mNearestAddresses.get(arg2).get("lng");
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		float lat = mNearestAddresses.get(position).get("lat");
+		float lng = mNearestAddresses.get(position).get("lng");
 		// The tapped row as shown; saved places read "name; street, building".
-		String place = arg0.getItemAtPosition(arg2).toString();
+		String place = parent.getItemAtPosition(position).toString();
 		ArrayList<Map<String, Float>> places = mDatabaseManager.getPlaces().getNearestPlaces(lat, lng);
 		ArrayList<Map<String, Float>> buildings = mDatabaseManager.getBuildings().getNearestBuildings(lat, lng);
 		
@@ -760,9 +760,9 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 
 	    ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.item_nearest_addresses_item, total);
 
-	    ListView statusList = (ListView) findViewById(R.id.lstNearestAddress);
-	    statusList.setAdapter(adapter);
-	    statusList.setOnItemClickListener(this);
+	    ListView nearestAddressList = (ListView) findViewById(R.id.lstNearestAddress);
+	    nearestAddressList.setAdapter(adapter);
+	    nearestAddressList.setOnItemClickListener(this);
 
 	    adapter.notifyDataSetChanged();
 	}
@@ -803,9 +803,9 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, R.layout.item_nearest_addresses_item, total);
 
-		ListView statusList = (ListView) findViewById(R.id.lstNearestAddress);
-		statusList.setAdapter(adapter);
-		statusList.setOnItemClickListener(this);
+		ListView nearestAddressList = (ListView) findViewById(R.id.lstNearestAddress);
+		nearestAddressList.setAdapter(adapter);
+		nearestAddressList.setOnItemClickListener(this);
 
 		adapter.notifyDataSetChanged();
 	

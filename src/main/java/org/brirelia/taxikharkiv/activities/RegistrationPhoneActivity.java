@@ -55,7 +55,7 @@ public class RegistrationPhoneActivity extends BaseActivity {
 	public void onSendPhoneNumber(View v) {
 		  if (!mHttpCommunicator.isOnline()) {
           		Toast.makeText(getApplicationContext(), getString(R.string.check_internet_connection), Toast.LENGTH_LONG).show();
-          } else if(!BaseActivity.isSomethingValid(((EditText) findViewById(R.id.edtPhoneNumber)).getText().toString(),BaseActivity.PHONE_PATTERN)){
+          } else if(!BaseActivity.isValid(((EditText) findViewById(R.id.edtPhoneNumber)).getText().toString(),BaseActivity.PHONE_PATTERN)){
           	Toast.makeText(getApplicationContext(), getString(R.string.phone_error), Toast.LENGTH_LONG).show();
           }else {
             progress = ProgressDialog.show(this, getString(R.string.app_name), 

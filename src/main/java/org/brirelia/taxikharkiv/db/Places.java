@@ -53,11 +53,11 @@ public class Places {
 		ArrayList<CharSequence> values = new ArrayList<CharSequence>();
 		for (int i = 0; i< c.getCount() ;i++) {
 			Map<String, Float> place = new HashMap<String, Float>();
-			String ff = c.getString(c.getColumnIndex(COLUMN_PLACES_NAME)) +"; "+ c.getString(c.getColumnIndex(COLUMN_STREET_NAME))+", "+ c.getString(c.getColumnIndex(COLUMN_BUILDING));
+			String row = c.getString(c.getColumnIndex(COLUMN_PLACES_NAME)) +"; "+ c.getString(c.getColumnIndex(COLUMN_STREET_NAME))+", "+ c.getString(c.getColumnIndex(COLUMN_BUILDING));
 			if(i==5){
 				break;
 			}
-			values.add(ff);
+			values.add(row);
 			int latIndex = c.getColumnIndex(COLUMN_PLACE_LAT);
 			int lngIndex = c.getColumnIndex(COLUMN_PLACE_LNG);
 			place.put("id", Float.valueOf(i)); 
@@ -85,21 +85,21 @@ public class Places {
 		String[] whereArgs = { street + "%", build + "%" };
 		Cursor c = db.query(PLACES_TABLE_NAME, columns, where, whereArgs, null, null, null);
 		c.moveToFirst();
-		String ff = "";
+		String location = "";
 		if(c.getCount()>0){
 			mDatabaseHelper.close();
-			ff = c.getString(c.getColumnIndex(COLUMN_PLACE_LNG)) +";"+ c.getString(c.getColumnIndex(COLUMN_PLACE_LAT));
+			location = c.getString(c.getColumnIndex(COLUMN_PLACE_LNG)) +";"+ c.getString(c.getColumnIndex(COLUMN_PLACE_LAT));
 		}else{
 			mDatabaseHelper.close();
 		}
 		c.close();
-		return  ff;
+		return  location;
 	}
 
 	public Map<String, String> getItems(String query, boolean all) {
 		Log.i("PLACES","pattern: "+query);
         query = query.replace("'", "");
-        String TEMP = query.toLowerCase();
+        String lowerCaseQuery = query.toLowerCase();
 		if (all) query = "";
 		else query = "%";
 
@@ -114,7 +114,7 @@ public class Places {
 				COLUMN_PLACE_LAT,
 		};
 		String where = COLUMN_PLACES_NAME_index + " LIKE ?";
-		String[] whereArgs = { query + TEMP + "%" };
+		String[] whereArgs = { query + lowerCaseQuery + "%" };
 
 
 
@@ -122,8 +122,8 @@ public class Places {
 		c.moveToFirst();
 		for ( int i =0;i<c.getCount();i++)
 		{
-			String ff = c.getString(c.getColumnIndex(COLUMN_PLACES_NAME)) +"; "+ c.getString(c.getColumnIndex(COLUMN_STREET_NAME))+";"+ c.getString(c.getColumnIndex(COLUMN_BUILDING));
-			items.put(""+i,ff.replace("\"",""));
+			String hint = c.getString(c.getColumnIndex(COLUMN_PLACES_NAME)) +"; "+ c.getString(c.getColumnIndex(COLUMN_STREET_NAME))+";"+ c.getString(c.getColumnIndex(COLUMN_BUILDING));
+			items.put(""+i,hint.replace("\"",""));
 			c.moveToNext();
 		}
 		Log.i("PLACES","Items count: "+c.getCount());

@@ -59,16 +59,16 @@ public class StatusManager {
      * Any exception gives null, as does no match.
      */
     public static StatusHistory getStatusFromHistory(Context context, int orderHistoryID, String statusID) {
-        StatusHistory statusHistoryList = null;
+        StatusHistory statusHistory = null;
         try {
             Dao<StatusHistory, Integer> statusHistoryDao = OpenHelperManager.getHelper(context, DatabaseHelper.class).getStatusHistoryDao();
-            statusHistoryList = statusHistoryDao.queryBuilder()
+            statusHistory = statusHistoryDao.queryBuilder()
                     .where().eq("orderHistoryID", orderHistoryID)
                     .and().eq("statusID", statusID)
                     .queryForFirst();
         } catch (Exception e) {
         }
-        return statusHistoryList;
+        return statusHistory;
     }
 
     /**
@@ -76,8 +76,8 @@ public class StatusManager {
      * with current 2 gives 5. Returns null if none is higher.
      */
     public static StatusHistory getNextStatusFromHistoryIfExist(Context context, StatusHistory statusHistory) {
-        List<StatusHistory> StatusHistoryList = getStatusListFromHistory(context, statusHistory.getOrderHistoryID());
-        for (StatusHistory status : StatusHistoryList) {
+        List<StatusHistory> statusHistoryList = getStatusListFromHistory(context, statusHistory.getOrderHistoryID());
+        for (StatusHistory status : statusHistoryList) {
             if (status.getStatusID() > statusHistory.getStatusID())
                 return status;
         }
