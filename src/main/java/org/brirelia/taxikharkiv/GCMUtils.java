@@ -138,12 +138,12 @@ public class GCMUtils {
 		// gcm.register blocks on network I/O, so it runs on its own thread.
 		new Thread(){
 			public void run() {
-		        registerGSM();
+		        registerGCM();
 			}
 		}.start();
     }
 
-	    protected void registerGSM() {
+	    protected void registerGCM() {
 	        try {
 	            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 	            String regid = gcm.register(SENDER_ID);

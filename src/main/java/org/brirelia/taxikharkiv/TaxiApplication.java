@@ -68,13 +68,13 @@ public class TaxiApplication extends Application {
         // Keeps GCM setup off the main thread during application start.
         new Thread() {
             public void run() {
-                registerGSM();
+                registerGCM();
             }
         }.start();
 
     }
 
-    private void registerGSM() {
+    private void registerGCM() {
         // These checks throw when the device or manifest does not support GCM. A device without
         // the push service goes on without pushes.
         try {

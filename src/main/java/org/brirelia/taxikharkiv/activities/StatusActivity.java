@@ -50,7 +50,7 @@ public class StatusActivity extends Activity {
     StatusHistory orderStatus;
     private Map<Integer, String> mStatus;
     private StatusAdapter mStatusAdapter;
-    private PowerManager.WakeLock mPmWl;
+    private PowerManager.WakeLock mWakeLock;
     private Receiver mPushReceiver;
 
     @Override
@@ -59,8 +59,8 @@ public class StatusActivity extends Activity {
         setContentView(R.layout.activity_status);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        mPmWl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Status screen");
-        mPmWl.acquire();
+        mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Status screen");
+        mWakeLock.acquire();
 
         mHttpCommunicator = new HttpCommunicator(this);
         mPushReceiver = new Receiver();
@@ -282,7 +282,7 @@ public class StatusActivity extends Activity {
             updateHistoryTable();
             Button cancelBtn = (Button) findViewById(R.id.btnCancelOrder);
             cancelBtn.setEnabled(false);
-            mPmWl.release();
+            mWakeLock.release();
         }
     }
 
@@ -491,8 +491,8 @@ public class StatusActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Held from onCreate until the car arrives; a screen left before then lets go of it here.
-        if (mPmWl.isHeld()) {
-            mPmWl.release();
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
         }
         super.onDestroy();
     }

@@ -43,18 +43,18 @@ public class Cities {
 	private int db_version;
 	private String city_db_url;
 	private String city_name;
-	private double CENTER_CITY_LAT;
-	private double CENTER_CITY_LNG;
+	private double center_city_lat;
+	private double center_city_lng;
 
-	public Cities(int city_id, int db_version, String city_db_url, String city_name, double CENTER_CITY_LAT,
-			double CENTER_CITY_LNG) {
+	public Cities(int city_id, int db_version, String city_db_url, String city_name, double center_city_lat,
+			double center_city_lng) {
 		super();
 		this.city_id = city_id;
 		this.db_version = db_version;
 		this.city_db_url = city_db_url;
 		this.city_name = city_name;
-		this.CENTER_CITY_LAT = CENTER_CITY_LAT;
-		this.CENTER_CITY_LNG = CENTER_CITY_LNG;
+		this.center_city_lat = center_city_lat;
+		this.center_city_lng = center_city_lng;
 		// Every construction appends to the shared list. A city built twice is listed twice, and
 		// lookups return the first match.
 		citiesList.add(this);
@@ -143,11 +143,11 @@ public class Cities {
 	}
 
 	public double getCityLat() {
-		return CENTER_CITY_LAT;
+		return center_city_lat;
 	}
 
 	public double getCityLng() {
-		return CENTER_CITY_LNG;
+		return center_city_lng;
 	}
 
 	/**

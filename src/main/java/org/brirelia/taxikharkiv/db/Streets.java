@@ -15,7 +15,7 @@ import java.util.Map;
 public class Streets {
   private static final String TAG = Streets.class.getSimpleName();
 
-  private static String STREET_COLUMN_NAME = "name";
+  private static String streetColumnName = "name";
   private static final String STREET_COLUMN_NAME_UA = "name";
   private static final String STREET_COLUMN_NAME_RU = "name_ru";
   private static final String STREET_COLUMN_NAME_EN = "name_en";
@@ -43,21 +43,21 @@ public class Streets {
 		String searchKey = "";
 		if (!all) searchKey = "%";
 
-		getLang();
+		setStreetColumnName();
 
 		Map<String, String> items = new LinkedHashMap<String, String>();
 		SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
 		String[] columns = {
 				STREET_COLUMN_ID,
-				STREET_COLUMN_NAME,
+				streetColumnName,
 		};
-		String where = STREET_COLUMN_NAME + " LIKE ?";
+		String where = streetColumnName + " LIKE ?";
 		String[] whereArgs = { searchKey + query + "%" };
 		Cursor c = db.query(getTableName(), columns, where, whereArgs, null, null, null);
 		c.moveToFirst();
 		for ( int i =0;i<c.getCount();i++) {
 			int idIndex = c.getColumnIndex(STREET_COLUMN_ID);
-			int nameIndex = c.getColumnIndex(STREET_COLUMN_NAME);
+			int nameIndex = c.getColumnIndex(streetColumnName);
 			items.put(c.getString(idIndex), c.getString(nameIndex).replace("-", " - ").replace("'", "\""));
 			c.moveToNext();
 		}
@@ -68,7 +68,7 @@ public class Streets {
 	}
 
 	public Map<String, String> getStreetByBuildingId(int buildingId) {
-		getLang();
+		setStreetColumnName();
 		Buildings buildings = mDatabaseManager.getBuildings();
 		Map<String, String> building = buildings.getBuilding(Integer.toString(buildingId));
 
@@ -76,13 +76,13 @@ public class Streets {
 		addres.put("building",building.get("number"));
 
 		SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
-		String[] columns = { STREET_COLUMN_NAME,	};
+		String[] columns = { streetColumnName,	};
 		String where = "id = "+building.get("streetId");
 		Cursor c = db.query(getTableName(), columns, where, null, null, null, null);
 
 		if (c.getCount() > 0) {
 			c.moveToFirst();
-			int nameIndex = c.getColumnIndex(STREET_COLUMN_NAME);
+			int nameIndex = c.getColumnIndex(streetColumnName);
 			addres.put("address",c.getString(nameIndex));
 			mDatabaseHelper.close();
 		}
@@ -93,12 +93,12 @@ public class Streets {
 	}
 
 	public String getRuStreet(String name) {
-		getLang();
+		setStreetColumnName();
 		SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
 		String[] columns = {
 				STREET_COLUMN_NAME_RU,
 		};
-		String where = STREET_COLUMN_NAME + " LIKE ?";
+		String where = streetColumnName + " LIKE ?";
 		String[] whereArgs = { name };
 		Cursor c = db.query(getTableName(), columns, where, whereArgs, null, null, null);
 
@@ -115,25 +115,25 @@ public class Streets {
 		return name;
 	}
 
-	private void getLang(){
+	private void setStreetColumnName(){
 		SharedPreferences sh = mContext.getSharedPreferences("TaxiPrefs", Activity.MODE_PRIVATE);
 		String lang = sh.getString("language", "null");
 		String defaultLang = Locale.getDefault().getLanguage();
 		if(!lang.equals("null")){
 			if(lang.equals("ru")){
-				STREET_COLUMN_NAME = STREET_COLUMN_NAME_RU;
+				streetColumnName = STREET_COLUMN_NAME_RU;
 			}else if(lang.equals("uk")){
-				STREET_COLUMN_NAME = STREET_COLUMN_NAME_UA;
+				streetColumnName = STREET_COLUMN_NAME_UA;
 			}else{
-				STREET_COLUMN_NAME = STREET_COLUMN_NAME_EN;
+				streetColumnName = STREET_COLUMN_NAME_EN;
 			}
 		}else{
 			if(defaultLang.equals("ru")){
-				STREET_COLUMN_NAME = STREET_COLUMN_NAME_RU;
+				streetColumnName = STREET_COLUMN_NAME_RU;
 			}else if(defaultLang.equals("uk")){
-				STREET_COLUMN_NAME = STREET_COLUMN_NAME_UA;
+				streetColumnName = STREET_COLUMN_NAME_UA;
 			}else{
-				STREET_COLUMN_NAME = STREET_COLUMN_NAME_EN;
+				streetColumnName = STREET_COLUMN_NAME_EN;
 			}
 
 		}
