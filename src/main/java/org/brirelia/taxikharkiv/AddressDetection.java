@@ -25,19 +25,19 @@ public class AddressDetection {
 	public int getNearestBuildingId(ArrayList<Map<String, Float>> buildings) {
 
 		int nearestId = 0;
-		float nearestDistanse = 1.0f;
+		float nearestDistance = 1.0f;
 		
 		for (Map<String, Float> building : buildings) {
 			
 			float deltaLat = calcDeltaLat(building.get("lat"));
 			float deltaLng = calcDeltaLng(building.get("lng"));
 			
-			float distanse = getDistance(deltaLat, deltaLng);
+			float distance = getDistance(deltaLat, deltaLng);
 			
 			// The strict comparison keeps the first of several equally near buildings.
-			if(nearestDistanse>distanse){
+			if(nearestDistance>distance){
 				nearestId = building.get("id").intValue();
-				nearestDistanse = distanse;
+				nearestDistance = distance;
 			}
 		}
 		

@@ -5,15 +5,12 @@ package org.brirelia.taxikharkiv;
  */
 public class OrderStatus {
 
-    /**
-     * The "Ordre" spelling is part of the accessor names.
-     */
-    private String ordreHistoryID;
+    private String orderHistoryID;
     private String statusID;
     private String message;
 
-    public void setOrdreHistoryID(String ordreHistoryID) {
-        this.ordreHistoryID = ordreHistoryID;
+    public void setOrderHistoryID(String orderHistoryID) {
+        this.orderHistoryID = orderHistoryID;
     }
 
     public void setStatusID(String statusID) {
@@ -24,8 +21,8 @@ public class OrderStatus {
         this.message = message;
     }
 
-    public String getOrdreHistoryID() {
-        return ordreHistoryID;
+    public String getOrderHistoryID() {
+        return orderHistoryID;
     }
 
     public String getStatusID() {

@@ -86,7 +86,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	int mLastHourOfDay = 0;
 	int mLastMinute = 0;
 
-	int mIsQuickIncrese = 0;
+	int mIsQuickIncrease = 0;
 
 	boolean mIsOnTimeChanged = false;
 
@@ -173,7 +173,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 		timePicker1.setOnTimeChangedListener(mTimePickerListener);
 
 		// The picker and the mLast* fields start at the current time. The fields, not the picker,
-		// feed getFormatedOrderTime.
+		// feed getFormattedOrderTime.
 		Date dt = new Date();
 		mLastHourOfDay = dt.getHours();
 		mLastMinute = dt.getMinutes();
@@ -196,7 +196,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				// "Now" also switches the form back to immediate-order mode and marks the time as
 				// today.
 				Date dt = new Date();
-				mIsQuickIncrese = 2;
+				mIsQuickIncrease = 2;
 				mLastHourOfDay = dt.getHours();
 				mLastMinute = dt.getMinutes();
 
@@ -206,7 +206,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				mIsOnTimeChanged = false;
 				toggleButtonTodayTomorrow.setChecked(true);
 				showLaterDialog(false);
-				hideSoftwareKeybord();
+				hideSoftwareKeyboard();
 			}
 		});
 
@@ -215,7 +215,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 			@Override
 			public void onClick(View v) {
-				mIsQuickIncrese = 2;
+				mIsQuickIncrease = 2;
 				Date dt = new Date();
 				// Adds 30 minutes with carry into the hour. For example, 14:10 gives 14:40, 14:30
 				// gives 15:00 and 14:45 gives 15:15; 23:45 gives 00:15 tomorrow.
@@ -238,7 +238,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				
 				toggleButtonTodayTomorrow.setChecked(mLastHourOfDay >= dt.getHours());
 				
-				hideSoftwareKeybord();
+				hideSoftwareKeyboard();
 			}
 		});
 
@@ -248,7 +248,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onClick(View v) {
 				Date dt = new Date();
-				mIsQuickIncrese = 2;
+				mIsQuickIncrease = 2;
 				mLastHourOfDay = (dt.getHours() + 1) % 24;
 				mLastMinute = dt.getMinutes();
 
@@ -257,7 +257,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 				timePicker1.setCurrentMinute(mLastMinute);
 				mIsOnTimeChanged = false;
 				toggleButtonTodayTomorrow.setChecked(mLastHourOfDay >= dt.getHours());
-				hideSoftwareKeybord();
+				hideSoftwareKeyboard();
 			}
 		});
 
@@ -275,7 +275,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 					((ToggleButton) v).setChecked(false);
 				}
 
-				hideSoftwareKeybord();
+				hideSoftwareKeyboard();
 			}
 		});
 
@@ -284,7 +284,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 			@Override
 			public void onClick(View v) {
-				hideSoftwareKeybord();
+				hideSoftwareKeyboard();
 				calcOrder();
 			}
 		});
@@ -413,7 +413,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 			radioButtonOrderLater.setChecked(false);
 			radioButtonOrderNow.setChecked(true);
 		}
-		hideSoftwareKeybord();
+		hideSoftwareKeyboard();
 	}
 
 	/**
@@ -671,7 +671,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 					}
 				}
 
-				mIsQuickIncrese = 2;
+				mIsQuickIncrease = 2;
 				view.setCurrentHour(hour);
 				view.setCurrentMinute(minute);
 				// mLastHourOfDay and mLastMinute mirror the picker and are the values the order
@@ -689,7 +689,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 					toggleButtonTodayTomorrow.setChecked(true);
 				}
 
-				hideSoftwareKeybord();
+				hideSoftwareKeyboard();
 
 				// Cleared last so that the nested listener calls above have already returned.
 				mIsOnTimeChanged = false;
@@ -700,7 +700,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * auxiliary method to hide software keyboard after click on UI component
 	 */
-	public void hideSoftwareKeybord() {
+	public void hideSoftwareKeyboard() {
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(autoCompleteTextViewAddressFrom
@@ -786,10 +786,10 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 					if (toggleButtonTodayTomorrow.isChecked()) {
 						time += getString(R.string.confirmation_msg_today)
-								+ " " + getFormatedOrderTime(false);
+								+ " " + getFormattedOrderTime(false);
 					} else {
 						time += getString(R.string.confirmation_msg_tomorrow)
-								+ " " + getFormatedOrderTime(false);
+								+ " " + getFormattedOrderTime(false);
 					}
 
 				}
@@ -819,7 +819,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	 *            whether to format the time in GMT instead of local time
 	 * @return time in string representation
 	 */
-	private String getFormatedOrderTime(boolean useTimeZone) {
+	private String getFormattedOrderTime(boolean useTimeZone) {
 		// The result is built from today's date plus mLastHourOfDay and mLastMinute, not read from
 		// the picker directly. A past minute in the current hour of today is raised to now.
 		Date orderTime = new Date();
@@ -856,7 +856,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 
 		// This one formatted time string goes into the order history and, for later orders only,
 		// into the request's "time".
-		String posted_at = getFormatedOrderTime(false);
+		String posted_at = getFormattedOrderTime(false);
 
 		String addressFrom = autoCompleteTextViewAddressFrom.getText()
 				.toString();
@@ -1041,7 +1041,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	protected void calcOrder() {
-		setCoordinats();
+		setCoordinates();
 		
 		// All four coordinates must be non-zero before any network work starts.
 		if (startLat == 0.0f || startLng == 0.0f || finishLat == 0.0f
@@ -1114,7 +1114,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener,
 	 * while streets give a map with "lat" and "lng". Each lookup starts from 0, and a field is set
 	 * only when its lookup succeeds.
 	 */
-	private void setCoordinats() {
+	private void setCoordinates() {
 		startLat = startLng = finishLat = finishLng = 0.0f;
 		String addressFrom = autoCompleteTextViewAddressFrom.getText()
 				.toString();

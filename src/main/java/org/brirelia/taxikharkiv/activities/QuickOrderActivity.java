@@ -144,7 +144,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 				checkAppVersion();
 				
 				// Hide keyboard for  EditText fromEntrance and fromComment 
-				hideSoftwareKeybord();
+				hideSoftwareKeyboard();
 			}
 		}
 	}
@@ -336,7 +336,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
     /**
      * Hides the keyboard opened for the entrance and comment fields.
      */
-    public void hideSoftwareKeybord() {
+    public void hideSoftwareKeyboard() {
 		EditText fromEntrance = (EditText) findViewById(R.id.fromEntrance);
 		EditText fromComment = (EditText) findViewById(R.id.fromComment);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -537,7 +537,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
         }
     }
 
-	private String getFormatedOrderTime(boolean forServer) { 
+	private String getFormattedOrderTime(boolean forServer) { 
 		// forServer enable Time zone
 		Date currentTime = new Date();
 		SimpleDateFormat sdf;
@@ -580,7 +580,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 
 	public void makeOrder() {
 		// Time creating order (Time Zone GMT)
-		String orderTimeString = getFormatedOrderTime(true);
+		String orderTimeString = getFormattedOrderTime(true);
 
 		// Get Data for order from fields 
 		String fromEntrance = ((EditText) findViewById(R.id.fromEntrance)).getText().toString();
@@ -734,7 +734,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 		    	editor.putString("buildingTo", "");
 		    	
 		    	editor.commit();
-		    	new CurrentAddressLaber().execute("");
+		    	new CurrentAddressLabel().execute("");
 		    } else {
 		    	AddressDetection ad = new AddressDetection(lat, lng);
 		    	int nearestBuildingId = ad.getNearestBuildingId(buildings);
@@ -750,7 +750,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 		    		editor.putString("addressTo", "");
 		    		editor.putString("buildingTo", "");
 		    		editor.commit();
-		    		new CurrentAddressLaber().execute("");
+		    		new CurrentAddressLabel().execute("");
 		    	}
 		    }
 
@@ -793,7 +793,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 				editor.putString("addressTo", "");
 				editor.putString("buildingTo", "");
 				editor.commit();
-				new CurrentAddressLaber().execute("");
+				new CurrentAddressLabel().execute("");
 			}
 
 		
@@ -853,7 +853,7 @@ public class QuickOrderActivity extends BaseActivity implements LocationListener
 	 * Flashes the address label for 1.5 s after it changes: dark text on an amber background, then
 	 * white text on translucent black.
 	 */
-	private class CurrentAddressLaber extends AsyncTask<String, Void, String> {
+	private class CurrentAddressLabel extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
 			// The loop body runs exactly once.

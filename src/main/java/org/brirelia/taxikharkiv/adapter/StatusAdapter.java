@@ -27,17 +27,17 @@ public class StatusAdapter extends ArrayAdapter<StatusItem> {
 	private ArrayList<StatusItem> items;
 	private int rowLayoutId;
 	private Context context;
-	private int hisoryId;
+	private int historyId;
 	private int orderId;
 
 	public StatusAdapter(Context context, int textViewResourceId, ArrayList<StatusItem> items, int orderId,
-			int hisoryId) {
+			int historyId) {
 		super(context, textViewResourceId, items);
 		this.items = items;
 		rowLayoutId = textViewResourceId;
 		this.context = context;
 		this.orderId = orderId;
-		this.hisoryId = hisoryId;
+		this.historyId = historyId;
 
 	}
 
@@ -128,10 +128,10 @@ public class StatusAdapter extends ArrayAdapter<StatusItem> {
 	}
 
 	private void updateLastStatus(StatusItem status) {
-		// An orderId of -1 means unknown. It is looked up from the history record by hisoryId once
+		// An orderId of -1 means unknown. It is looked up from the history record by historyId once
 		// and then kept.
 		if (orderId == -1) {
-			orderId = OrderManager.getOrderByID(context, "id", hisoryId)
+			orderId = OrderManager.getOrderByID(context, "id", historyId)
 					.getOrder_id();
 		}
 

@@ -117,7 +117,7 @@ public class Buildings {
 	public Map<String, Float> getBuildingCoords(String streetId, String buildingName) {
 
 		// Holds "lat" and "lng" for the first exact match, and stays empty when nothing matches.
-		Map<String, Float> builidngsMap = new HashMap<String, Float>();
+		Map<String, Float> buildingsMap = new HashMap<String, Float>();
 
 		SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
 
@@ -132,8 +132,8 @@ public class Buildings {
 			int c1 = buildingById.getColumnIndex(BUILDING_COLUMN_LAT);
 			int c2 = buildingById.getColumnIndex(BUILDING_COLUMN_LNG);
 
-			builidngsMap.put(BUILDING_COLUMN_LAT, buildingById.getFloat(c1));
-			builidngsMap.put(BUILDING_COLUMN_LNG, buildingById.getFloat(c2));
+			buildingsMap.put(BUILDING_COLUMN_LAT, buildingById.getFloat(c1));
+			buildingsMap.put(BUILDING_COLUMN_LNG, buildingById.getFloat(c2));
 
 			mDatabaseHelper.close();
 		} else {
@@ -141,7 +141,7 @@ public class Buildings {
 		}
 		buildingById.close();
 
-		return builidngsMap;
+		return buildingsMap;
 	}
 
 	/**

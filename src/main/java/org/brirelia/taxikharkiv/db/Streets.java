@@ -72,8 +72,8 @@ public class Streets {
 		Buildings buildings = mDatabaseManager.getBuildings();
 		Map<String, String> building = buildings.getBuilding(Integer.toString(buildingId));
 
-		Map<String,String> addres = new HashMap<String,String>();
-		addres.put("building",building.get("number"));
+		Map<String,String> address = new HashMap<String,String>();
+		address.put("building",building.get("number"));
 
 		SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
 		String[] columns = { streetColumnName,	};
@@ -83,13 +83,13 @@ public class Streets {
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			int nameIndex = c.getColumnIndex(streetColumnName);
-			addres.put("address",c.getString(nameIndex));
+			address.put("address",c.getString(nameIndex));
 			mDatabaseHelper.close();
 		}
 		else mDatabaseHelper.close();
 		c.close();
 
-		return addres;
+		return address;
 	}
 
 	public String getRuStreet(String name) {

@@ -36,7 +36,7 @@ public class Updater {
     }
 
     public void run() {
-        new CheckAvailibilityTask().execute();
+        new CheckAvailabilityTask().execute();
     }
 
     private void getDbVersion(){
@@ -123,7 +123,7 @@ public class Updater {
         }
     }
 
-    private class CheckAvailibilityTask extends AsyncTask<Void, Void, String> {
+    private class CheckAvailabilityTask extends AsyncTask<Void, Void, String> {
         @Override
         protected void onPreExecute() {
             if (!mHttpCommunicator.isOnline()) cancel(true);
