@@ -72,8 +72,8 @@ public class Streets {
 		Buildings buildings = mDatabaseManager.getBuildings();
 		Map<String, String> building = buildings.getBuilding(Integer.toString(buildingId));
 
-		Map<String,String> address = new HashMap<String,String>();
-		address.put("building",building.get("number"));
+		Map<String,String> addressAndBuilding = new HashMap<String,String>();
+		addressAndBuilding.put("building",building.get("number"));
 
 		SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
 		String[] columns = { streetColumnName,	};
@@ -83,13 +83,13 @@ public class Streets {
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			int nameIndex = c.getColumnIndex(streetColumnName);
-			address.put("address",c.getString(nameIndex));
+			addressAndBuilding.put("address",c.getString(nameIndex));
 			mDatabaseHelper.close();
 		}
 		else mDatabaseHelper.close();
 		c.close();
 
-		return address;
+		return addressAndBuilding;
 	}
 
 	public String getRuStreet(String name) {
